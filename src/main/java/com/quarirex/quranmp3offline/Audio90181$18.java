@@ -1,0 +1,35 @@
+package com.quarirex.quranmp3offline;
+
+/**
+ * Shows the info dialog with only the item's title and description; every other field is blank.
+ */
+final class Audio90181$18 implements Runnable {
+    final Audio90181 outer;
+    final AudioItem item;
+
+    Audio90181$18(Audio90181 audio90181, AudioItem audioitem)
+    {
+        outer = audio90181;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // close the "loading track info" dialog
+        outer.removeDialog(3);
+        Audio90181.access$5300(outer);
+        Audio90181.access$5500(outer);
+        // Same field values as a null result in Audio90181$17.
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoDetails = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audio90181.access$5100(outer);
+        outer.trackInfoPending = true;
+        // open the track info dialog
+        outer.showDialog(2);
+    }
+}
