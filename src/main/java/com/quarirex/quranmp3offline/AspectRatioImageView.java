@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Get attribute values from XML
         final TypedArray styleable = context.obtainStyledAttributes(attrs,
-                StyleableResources.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
         // attribute 0 holds the match flags: 1 = width, 2 = height
         matchWidth = (styleable.getInt(0, 0) & 1) == 1;
         matchHeight = (styleable.getInt(0, 0) & 2) == 2;

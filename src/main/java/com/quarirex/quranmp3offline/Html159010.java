@@ -286,10 +286,10 @@ public class Html159010 extends AndromoActivity {
             // The dialog is shown only while the activity is resumed and not finishing. An error
             // that arrives while paused still blanks the page but shows no prompt.
             if (resumed && !isFinishing()) {
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(Html159010.this);
-                alert.a("No Internet connection");
-                alert.b("Please check your connection and try again.");
-                alert.a("Retry", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(Html159010.this);
+                alert.setTitle("No Internet connection");
+                alert.setMessage("Please check your connection and try again.");
+                alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (currentUrl != null) {
@@ -297,12 +297,12 @@ public class Html159010 extends AndromoActivity {
                         }
                     }
                 });
-                alert.b("Cancel", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alert.b().show();
+                alert.create().show();
             }
         } // end handleLoadError
 
@@ -346,7 +346,7 @@ public class Html159010 extends AndromoActivity {
             // The flag is cleared first so a menu built after this point does not restart the
             // indicator.
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // sync cookies to data store
@@ -596,8 +596,8 @@ public class Html159010 extends AndromoActivity {
             }
 
             // handle location permissions in M
-            int fineLocation = android.support.v4.content.a_2.checkSelfPermission(Html159010.this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int coarseLocation = android.support.v4.content.a_2.checkSelfPermission(Html159010.this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int fineLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html159010.this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int coarseLocation = android.support.v4.content.ContextCompat.checkSelfPermission(Html159010.this, Manifest.permission.ACCESS_COARSE_LOCATION);
             // Both fine and coarse location must be granted. The third argument false means
             // WebView does not remember the choice, so the page can prompt again later.
             if (fineLocation == PackageManager.PERMISSION_GRANTED &&
@@ -645,14 +645,14 @@ public class Html159010 extends AndromoActivity {
                 };
 
                 // Display the dialog using the Support Library
-                android.support.v7.app.c.a builder;
-                android.support.v7.app.c dialog;
-                builder = new android.support.v7.app.c.a(Html159010.this);
-                builder.b(fmt);
-                builder.a(listener);
-                builder.b(listener);
-                builder.a(cancel);
-                dialog = builder.b();
+                android.support.v7.app.AlertDialog.Builder builder;
+                android.support.v7.app.AlertDialog dialog;
+                builder = new android.support.v7.app.AlertDialog.Builder(Html159010.this);
+                builder.setMessage(fmt);
+                builder.setPositiveButton(android.R.string.ok, listener);
+                builder.setNegativeButton(android.R.string.cancel, listener);
+                builder.setOnCancelListener(cancel);
+                dialog = builder.create();
                 dialog.show();
 
             } else {
@@ -725,7 +725,7 @@ public class Html159010 extends AndromoActivity {
     // start the refresh animation
     protected final void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 

@@ -1,11 +1,11 @@
 package com.quarirex.quranmp3offline;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Preference screen that keeps each list preference's summary showing its selected entry while the
@@ -16,32 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen preferenceScreen = a_4.a(d_3, b());
-        boolean screenChanged;
-        // The old screen is swapped out only when a different screen comes back.
-        if (preferenceScreen != a_4.c) {
-            if (a_4.c != null) {
-                a_4.c.l();
-            }
-            a_4.c = preferenceScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        /* Schedule binding of the new preference screen */
-        if (screenChanged && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Uses the same key as PodcastPreferences.getDefaultPlayMode. onResume dereferences this,
         // so the preference must exist on the screen.
-        playModePreference = (ListPreference) b().c(
+        playModePreference = (ListPreference) findPreference(
                 "DEFAULT_PLAY_MODE"
         );
     }
@@ -65,7 +44,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         /* Show the selected play mode as the summary */
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         /*
          * Register the callback for shared preference change
@@ -80,11 +59,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Null when the key is not on this screen. instanceof is then false and the change is
         // ignored.
-        Preference pref = a(key);
+        Preference pref = findPreference(key);
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
             // Set summary to be the user-description for the selected value
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

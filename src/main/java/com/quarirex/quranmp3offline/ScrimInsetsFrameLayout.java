@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(final Context context, final AttributeSet attrs, int defStyleAttr) {
         // Index 0 of this styleable is the scrim drawable.
-        final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.ScrimInsetsFrameLayout, defStyleAttr, 0);
+        final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray == null) {
             return;
         }
@@ -86,7 +86,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.background == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true;
     }
