@@ -26,7 +26,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements CacheManager {
 	private static final int DEFAULT_MAX_SIZE = 1024;
 
 	/**
@@ -234,15 +234,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 				String fromUri = intent.getStringExtra("com.quarirex.quranmp3offline.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.isCached(fromUri))) {
 					currentCache.setStatus(fromUri, CacheStatus.ERROR);
-					String errorMessage = intent.getStringExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE");
-					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent error = new Intent();
-						error.setAction("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.quarirex.quranmp3offline.extra.FILE", errorMessage);
-						broadcastManager.sendBroadcast(error);
-					} else
-						broadcastError();
+					broadcastErrorMessage(fromUri, intent.getStringExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE"));
 					if (isCurrentCache || isDownloadPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);
@@ -638,7 +630,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 		intent.setAction("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE", error);
-		intent.putExtra("com.quarirex.quranmp3offline.extra.FILE", filename);
+		intent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -784,8 +776,6 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 		if (isDownloadPending(key))
 			return true;
 		
-		// show the notification
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (currentCache != null && key != null && key.length() > 0) {
 			// check if the file is cached
 			if (!overwrite && currentCache.isDownloaded(key)) {
@@ -820,6 +810,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
 				// saved as audio.
 				unacceptableMimeTypes.add("text/html");
 		        intent.putStringArrayListExtra("com.quarirex.quranmp3offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+				// show the notification
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		        startService(intent);
 		        addPendingDownload(key);
 		        return true;
