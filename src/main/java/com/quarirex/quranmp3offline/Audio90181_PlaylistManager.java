@@ -64,7 +64,7 @@ public class Audio90181_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistStore loader; //used by Worker thread
 	private volatile Playlist.PlaylistExpander expander; //used by Worker thread
 	private volatile boolean cancelled; //used by Worker thread
-	private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	static Intent createLoadIntent(Context context, String filename)
 	{
@@ -109,7 +109,7 @@ public class Audio90181_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A running save is left to finish; only loading is cancelled on destroy.
-		if (status != ManagerStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
@@ -133,7 +133,7 @@ public class Audio90181_PlaylistManager extends IntentService
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(ManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 24 hours = 86,400,000 ms, used only when the extra is absent.
@@ -142,7 +142,7 @@ public class Audio90181_PlaylistManager extends IntentService
 				
 				if (filename == null || "".equals(filename)) //$NON-NLS-1$
 				{
-	    			setStatus(ManagerStatus.ERROR_LOADING);
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    			broadcastError(filename, null);
 	    			return;
 				}
@@ -154,7 +154,7 @@ public class Audio90181_PlaylistManager extends IntentService
 				if (cancelled || (loader != null && loader.isCancelled()) 
 					|| (expander != null && expander.isCancelled()))
 				{
-	    			setStatus(ManagerStatus.CANCELLED_LOADING);
+	    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	    			broadcastError(filename, null);
 	    			return;
 				}
@@ -168,7 +168,7 @@ public class Audio90181_PlaylistManager extends IntentService
                     i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
 					return;
 				}
 				
@@ -176,13 +176,13 @@ public class Audio90181_PlaylistManager extends IntentService
 			}
 			else if (ACTION_EXPAND.equals(action))
 			{
-				setStatus(ManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 				Playlist from = currentPlaylist;
 				
 				if (from == null)
 				{
-	    			setStatus(ManagerStatus.ERROR_EXPANDING);
+	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, null);
 					return;					
 				}
@@ -200,7 +200,7 @@ public class Audio90181_PlaylistManager extends IntentService
 				
 				if (cancelled)
 				{
-	    			setStatus(ManagerStatus.CANCELLED_EXPANDING);
+	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, from.id);
 				}
 				else
@@ -217,31 +217,31 @@ public class Audio90181_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(resTrackTypesId);
 							// Carries the position and modes over so the expanded playlist resumes
 							// at the same place.
-							expander.currentIndex = from.currentIndex;
+							expander.currentIndex = from.getCurrentIndex();
 							expander.currentPosition = from.currentPosition;
 							expander.repeatMode = from.repeatMode;
 							expander.shuffleMode = from.shuffleMode;
-							p = expander.expand(files, titles, descs, trackTypes).getResult();
+							p = expander.expand(files, titles, descs, trackTypes).getPlaylist();
 						}
 					}
 				}
 				
 				if (expander != null && expander.isCancelled())
 				{
-	    			setStatus(ManagerStatus.CANCELLED_EXPANDING);
+	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, from.id);
 					return;					
 				}
 				
 				if (p == null)
 				{
-	    			setStatus(ManagerStatus.ERROR_EXPANDING);
+	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 	    			broadcastError(null, from.id);
 					return;					
 				}
 			
-				setStatus(ManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(from);
+				setStatus(PlaylistStatus.EXPANDED);
+				AudioService.playlistExpanded(from);
 				broadcastExpanded(p);
 				
 				// Saving happens only after the expanded broadcast has been sent.
@@ -252,7 +252,7 @@ public class Audio90181_PlaylistManager extends IntentService
 			}
 			else if (ACTION_SAVE.equals(action))
 			{
-				setStatus(ManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				
 				Playlist p = currentPlaylist;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -288,32 +288,32 @@ public class Audio90181_PlaylistManager extends IntentService
 				long initialTime = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.isCancelling())
 				{
 					// A negative age (timestamp ahead of now) counts as stale. E.g. max age
 					// 86,400,000 and age 90,000,000 give STALE and a null result.
 					long age = initialTime - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 					{
-						setStatus(ManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 					else
 					{
-						p = loader.getPlaylist(this);
+						p = loader.readPlaylist(this);
 						
-						setStatus(ManagerStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.playlistLoaded(p);
 					}
 				}
 			}
 			catch (FileNotFoundException e)
 			{
-				setStatus(ManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				setStatus(ManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -325,7 +325,7 @@ public class Audio90181_PlaylistManager extends IntentService
 		if (p != null && filename != null && !"".equals(filename)) //$NON-NLS-1$
 		{
 			// Called from EXPAND, this overwrites the EXPANDED status.
-			setStatus(ManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(p);
 			if (loader == null)
 			{
@@ -334,7 +334,7 @@ public class Audio90181_PlaylistManager extends IntentService
 			try
 			{
 				loader.save(this, filename);
-				setStatus(ManagerStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;				
 			}
@@ -345,11 +345,11 @@ public class Audio90181_PlaylistManager extends IntentService
 		}
 
 		// Reached on a null playlist, an empty or null filename, or an IOException.
-		setStatus(ManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(ManagerStatus s)
+	private void setStatus(PlaylistStatus s)
 	{
 		status = s;
 		// Every change is committed to preferences at once, so readStatus in other components sees
@@ -357,21 +357,21 @@ public class Audio90181_PlaylistManager extends IntentService
 		writeStatus(SHARED_PREF_STATUS_KEY, s);
 	}
 	
-	static ManagerStatus readStatus(ContextWrapper context)	
+	static PlaylistStatus readStatus(ContextWrapper context)	
 	{
-		ManagerStatus status = ManagerStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(SHARED_PREF_STATUS_KEY))
 		{
-			String s = prefs.getString(SHARED_PREF_STATUS_KEY, ManagerStatus.UNKNOWN.name());
-			// The stored string must be a ManagerStatus name; otherwise valueOf throws
+			String s = prefs.getString(SHARED_PREF_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+			// The stored string must be a PlaylistStatus name; otherwise valueOf throws
 			// IllegalArgumentException.
-			status = ManagerStatus.valueOf(s);
+			status = PlaylistStatus.valueOf(s);
 		}
 		return status;
 	}
 	
-	private void writeStatus(String key, ManagerStatus status)
+	private void writeStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		if (prefs != null)
@@ -392,7 +392,7 @@ public class Audio90181_PlaylistManager extends IntentService
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(i);    		
+		broadcastManager.sendBroadcast(i);    		
     }
 
 	private void broadcastLoaded(String filename, Playlist p)
@@ -408,7 +408,7 @@ public class Audio90181_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_FILENAME, filename);
 		i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastExpanded(Playlist p)
@@ -422,7 +422,7 @@ public class Audio90181_PlaylistManager extends IntentService
 		Audio90181_PlaylistManager.setCurrentPlaylist(p);
 		i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 		
-		broadcastManager.a(i);    		
+		broadcastManager.sendBroadcast(i);    		
     }
 
 	private void broadcastError(String filename, String fileId)
@@ -437,10 +437,10 @@ public class Audio90181_PlaylistManager extends IntentService
 		if (fileId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, fileId);
 
-		broadcastManager.a(i);    		
+		broadcastManager.sendBroadcast(i);    		
     }
 		
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
     {
 		switch (readStatus(context))
 		{
@@ -455,7 +455,7 @@ public class Audio90181_PlaylistManager extends IntentService
 	/**
 	 * EXPANDING counts as saving as well as loading, since an expand may end in a save.
 	 */
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
     {
 		switch (readStatus(context))
 		{

@@ -347,7 +347,7 @@ public class Podcast21026 extends AndromoActivity
       playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_ID", playlist.playlistId);
     }
 
-    playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Podcast21026_PlaylistManager.getPrefix());
+    playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Podcast21026_PlaylistManager.getActionPrefix());
 
     if (null != title && !title.isEmpty()) {
       playIntent.putExtra("com.quarirex.quranmp3offline.extra.TITLE", title);
@@ -945,12 +945,12 @@ public class Podcast21026 extends AndromoActivity
     Intent intent = new Intent("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast21026_PlaylistManager.class);
     Playlist.PlaylistExpander podcastPlaylist = new Playlist.PlaylistExpander(this);
     // The same cache key as in onCreate, so both build paths refer to the same playlist.
-    podcastPlaylist.cacheKey = "Podcast21026/podcast_playlist_8";
+    podcastPlaylist.id = "Podcast21026/podcast_playlist_8";
     podcastPlaylist.source = Playlist.PlaylistSource.MANUAL;
     podcastPlaylist.shuffleMode = this.getShuffleMode();
     podcastPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-    podcastPlaylist.episodeClass = "com.quarirex.quranmp3offline.Podcast21026_Episode";
-    Podcast21026_PlaylistManager.setLoadedPlaylist(podcastPlaylist.build());
+    podcastPlaylist.detailActivity = "com.quarirex.quranmp3offline.Podcast21026_Episode";
+    Podcast21026_PlaylistManager.setCurrentPlaylist(podcastPlaylist.build());
     intent.putExtra("com.quarirex.quranmp3offline.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21026_track_files);
     intent.putExtra("com.quarirex.quranmp3offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21026_track_titles);
     intent.putExtra("com.quarirex.quranmp3offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast21026_track_descriptions);
@@ -1207,7 +1207,7 @@ public class Podcast21026 extends AndromoActivity
     Intent intent = new Intent(this, Podcast21026_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast21026_PlaylistManager.setLoadedPlaylist(this.playlist);
+    Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdLoader.openThen(this, new IntentStarter(this, intent));
   }
 
@@ -1576,7 +1576,7 @@ public class Podcast21026 extends AndromoActivity
     // arrives later through PlaylistManagerReceiver.
     if (!Podcast21026_PlaylistManager.isLoadingOrExpanding(this)) {
       this.playlistExpandable =
-          Playlist.hasExpandableResources(this, R.array.Podcast21026_track_types, R.array.Podcast21026_track_files);
+          Playlist.isExpandable(this, R.array.Podcast21026_track_types, R.array.Podcast21026_track_files);
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1586,12 +1586,12 @@ public class Podcast21026 extends AndromoActivity
         // Without expandable resources the playlist is built directly from the resource arrays,
         // and no manager round trip is made.
         Playlist.PlaylistExpander podcastPlaylist = new Playlist.PlaylistExpander(this);
-        podcastPlaylist.cacheKey = "Podcast21026/podcast_playlist_8";
-        Playlist.PlaylistExpander resourcePlaylist = podcastPlaylist.withResources(this, R.array.Podcast21026_track_files, R.array.Podcast21026_track_titles, R.array.Podcast21026_track_descriptions, R.array.Podcast21026_track_types);
+        podcastPlaylist.id = "Podcast21026/podcast_playlist_8";
+        Playlist.PlaylistExpander resourcePlaylist = podcastPlaylist.fromResources(this, R.array.Podcast21026_track_files, R.array.Podcast21026_track_titles, R.array.Podcast21026_track_descriptions, R.array.Podcast21026_track_types);
         resourcePlaylist.source = Playlist.PlaylistSource.MANUAL;
         resourcePlaylist.shuffleMode = this.getShuffleMode();
         resourcePlaylist.repeatMode = Playlist.RepeatMode.OFF;
-        resourcePlaylist.episodeClass = "com.quarirex.quranmp3offline.Podcast21026_Episode";
+        resourcePlaylist.detailActivity = "com.quarirex.quranmp3offline.Podcast21026_Episode";
         this.playlist = resourcePlaylist.build();
         this.refreshAdapter();
       }
@@ -1600,7 +1600,7 @@ public class Podcast21026 extends AndromoActivity
       // fresh start.
       if (null == savedInstanceState) {
         this.playlistExpandable =
-            Playlist.hasExpandableResources(this, R.array.Podcast21026_track_types, R.array.Podcast21026_track_files);
+            Playlist.isExpandable(this, R.array.Podcast21026_track_types, R.array.Podcast21026_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
 
@@ -1643,7 +1643,7 @@ public class Podcast21026 extends AndromoActivity
   private void savePlaylistFile() {
     Intent intent = new Intent("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.action.SAVE", null, this, Podcast21026_PlaylistManager.class);
     intent.putExtra("com.quarirex.quranmp3offline.PlaylistManager.extra.FILENAME", "Podcast21026_playlist.json");
-    Podcast21026_PlaylistManager.setLoadedPlaylist(this.playlist);
+    Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1695,7 +1695,7 @@ public class Podcast21026 extends AndromoActivity
             prefsIntent = new Intent(this, Podcast21026_Episode.class);
             prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             prefsIntent.putExtra("TRACK_INDEX", index);
-            Podcast21026_PlaylistManager.setLoadedPlaylist(this.playlist);
+            Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
             this.startActivity(prefsIntent);
             handled = true;
             break;
@@ -2247,11 +2247,11 @@ public class Podcast21026 extends AndromoActivity
     // resources, and after a save it is reloaded from the file.
     if (this.playlistExpandable) {
       AdLoader.resume();
-      ManagerStatus pmStatus = Podcast21026_PlaylistManager.readStatus(this);
+      PlaylistStatus pmStatus = Podcast21026_PlaylistManager.readStatus(this);
 
-      if (pmStatus == ManagerStatus.EXPANDED) {
+      if (pmStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylistFromResources();
-      } else if (pmStatus == ManagerStatus.SAVED) {
+      } else if (pmStatus == PlaylistStatus.SAVED) {
         this.loadPlaylist(86400000L);
       }
     }
@@ -2398,7 +2398,7 @@ public class Podcast21026 extends AndromoActivity
         keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().matches(Podcast21026.this.playlist));
         repeatMode2 = Playlist.RepeatMode.OFF;
         shuffleMode2 = Podcast21026.this.getShuffleMode();
-        audioPlaylist = Podcast21026_PlaylistManager.getLoadedPlaylist();
+        audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 
         if (null != audioPlaylist) {
           Podcast21026.this.playlist = audioPlaylist;
@@ -2424,7 +2424,7 @@ public class Podcast21026 extends AndromoActivity
         keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().matches(Podcast21026.this.playlist));
         repeatMode2 = Playlist.RepeatMode.OFF;
         shuffleMode2 = Podcast21026.this.getShuffleMode();
-        audioPlaylist = Podcast21026_PlaylistManager.getLoadedPlaylist();
+        audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 
         if (null != audioPlaylist) {
           Podcast21026.this.playlist = audioPlaylist;
@@ -2447,8 +2447,8 @@ public class Podcast21026 extends AndromoActivity
           statusExtra = intent.getStringExtra("com.quarirex.quranmp3offline.PlaylistManager.extra.STATUS");
           if (null != statusExtra) {
             // valueOf throws IllegalArgumentException for a status name not found in
-            // ManagerStatus.
-            ManagerStatus status = ManagerStatus.valueOf(statusExtra);
+            // PlaylistStatus.
+            PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
             switch(status) {
               case ERROR_EXPANDING:
                 Podcast21026.this.hideRefreshAction();

@@ -365,7 +365,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast21026_PlaylistManager.getLoadedPlaylist();
+				playlist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
@@ -1302,7 +1302,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		// The playlist comes from the playlist manager. The track shown is the kept or restored
 		// trackIndex if any, otherwise the intent's TRACK_INDEX.
 		if (playlist == null) {
-			playlist = Podcast21026_PlaylistManager.getLoadedPlaylist();
+			playlist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1467,7 +1467,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			// Replacing the intent lets a later onStart read the new TRACK_INDEX.
 			setIntent(newIntent);
 
-			Playlist updated = Podcast21026_PlaylistManager.getLoadedPlaylist();
+			Playlist updated = Podcast21026_PlaylistManager.getCurrentPlaylist();
 			if (updated != null) {
 				playlist = updated;
 			}

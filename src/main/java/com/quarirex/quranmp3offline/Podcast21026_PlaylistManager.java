@@ -8,6 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quarirex.quranmp3offline.Playlist.PlaylistExpander;
+import com.quarirex.quranmp3offline.Playlist.PlaylistStore;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -66,13 +69,13 @@ public class Podcast21026_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			
 			loader.load(this, filename);
-			// Returns null without reading when the load reports cancelled or finished. The status
-			// then stays as the caller left it.
-			if (loader.isCancelled() || loader.isFinished())
+			// Returns null without reading when the load reports cancelled. The status then stays as
+			// the caller left it.
+			if (loader.isCancelled() || loader.isCancelling())
 				return playlist;
 			
 			// a stored playlist older than maxAge is stale
-			long age = now - loader.storedTime;
+			long age = now - loader.timestamp;
 			// A maxAge of zero or less turns the age check off. A negative age, with the stored
 			// time ahead of now, counts as stale. Example: maxAge 86400000 (24 h) and a copy
 			// stored 25 h ago gives STALE.
@@ -81,9 +84,9 @@ public class Podcast21026_PlaylistManager extends IntentService {
 				return playlist;
 			}
 
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.setPlaylist(playlist);
+			AudioService.playlistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -120,13 +123,13 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	
 	
 
-	public static String getPrefix()
+	public static String getActionPrefix()
 	{
 		return ROOT_PREFS_NAME + ".";
 	}
 
 
-	static void setLoadedPlaylist(final Playlist playlist)
+	static void setCurrentPlaylist(final Playlist playlist)
 	{
 		loadedPlaylist = playlist;
 	}
@@ -150,7 +153,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 			return;
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -210,7 +213,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	}
 
 	
-	static Playlist getLoadedPlaylist()
+	static Playlist getCurrentPlaylist()
 	{
 		return loadedPlaylist;
 	}
@@ -265,10 +268,10 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	{
 		// A save already in progress is not cancelled, so a write is not cut off when the service
 		// stops.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = PlaylistStore.StoreState.CANCELLED;
 		
-		if (expander != null && (expander.isWorking() || expander.isQueued()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -309,7 +312,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 
 							// broadcast playlist
 							response.putExtra(EXTRA_FILENAME, filename);
-							response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(response);
 						}
 					} else {
@@ -331,7 +334,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 				Playlist playlist = loadedPlaylist;
 
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					final Playlist sourcePlaylist = playlist;
 					// All four resource ids must be supplied. getStringArray(0) throws
 					// Resources.NotFoundException.
@@ -346,24 +349,24 @@ public class Podcast21026_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new PlaylistExpander(playlist.playlistId, playlist.folder);
+							expander = new PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
 								expander.category = playlist.category;
-								expander.reciterName = playlist.reciterName;
-								expander.sourceId = playlist.sourceId;
-								expander.quality = playlist.quality;
+								expander.baseUrl = playlist.baseUrl;
 
-								playlist = expander.build(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							} else {
 								playlist = null;
 							}
@@ -382,7 +385,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(sourcePlaylist);
 						
 						if (playlist != null) {
 							Intent response = new Intent();
@@ -392,7 +395,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 							// store expanded playlist
 							loadedPlaylist = playlist;
 
-							response.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(response);
 						}
 						

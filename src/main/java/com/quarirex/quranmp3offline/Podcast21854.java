@@ -2300,12 +2300,12 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		{
 			AdLoader.onActivityRestart();
 			
-			ManagerStatus status = Podcast21854_PlaylistManager.readStatus(this);
-			if (status == ManagerStatus.EXPANDED)
+			PlaylistStatus status = Podcast21854_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 			}
-			else if (status == ManagerStatus.SAVED)
+			else if (status == PlaylistStatus.SAVED)
 			{
 				loadPlaylistIfStale(Math.abs(86400000));
 			}
@@ -2591,8 +2591,8 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				if (managerStatus != null)
 				{
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// ManagerStatus constant.
-					ManagerStatus status = ManagerStatus.valueOf(managerStatus);
+					// PlaylistStatus constant.
+					PlaylistStatus status = PlaylistStatus.valueOf(managerStatus);
 					switch(status)
 					{
 						case ERROR_EXPANDING:
