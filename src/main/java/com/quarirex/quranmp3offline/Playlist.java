@@ -80,6 +80,13 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * Called before playlists are compared. Playlists share nothing that could go out of date, as
+     * each comparison reads only the two playlists' own ids and tracks, so there is nothing to check.
+     */
+    public static void validate() {
+    }
+
     public int size() {
         return items.size();
     }

@@ -1,7 +1,6 @@
 package com.quarirex.quranmp3offline;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist screen: each track's title and status. The current track's title is
- * bold, and while it plays or is paused its status is the playback state; any other track shows
+ * The rows of a playlist screen: each track's title and status. The current track's row is
+ * activated (highlighted), and while it plays or is paused its status is the playback state; any other track shows
  * its status in the audio cache. A tap and a long press go to the screen's ItemListeners.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHolder> {
@@ -86,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         AudioItem item = playlist.get(position);
         boolean current = playlist.isCurrentIndex(position);
         holder.title.setText(item.title);
-        holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
+        holder.itemView.setActivated(current);
         String status = "";
         if (current && playlist.playbackState != AudioService.PlaybackState.Stopped) {
             switch (playlist.playbackState) {

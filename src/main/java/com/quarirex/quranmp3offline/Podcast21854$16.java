@@ -13,7 +13,7 @@ final class Podcast21854$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Podcast21854.access$4700(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         // With no track info, the fields are set to empty strings and not left null.
         if (trackinfo != null)
@@ -30,10 +30,10 @@ final class Podcast21854$16 implements TrackInfoCallback {
         // Always cleared here, whether or not track info came back.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Podcast21854.access$4500(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog's setup sees the flag.
         this$0.showingTrackInfo = true;
-        Podcast21854.access$4900(this$0);
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 

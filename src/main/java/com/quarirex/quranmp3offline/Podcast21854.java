@@ -591,7 +591,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (samePlaylist && currentTrackIndex != -1)
 					{
-						Intent intent2 = new Intent(this, Podcast21854_Episode.class);
+						Intent intent2 = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21854_Episode");
 						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent2.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast21854_PlaylistManager.setCurrentPlaylist(playlist);
@@ -790,7 +790,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		// The episode screen gets only TRACK_INDEX, and the playlist goes through
 		// setCurrentPlaylist first. CLEAR_TOP reuses an existing episode screen by clearing those
 		// above it.
-		Intent intent = new Intent(this, Podcast21854_Episode.class);
+		Intent intent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21854_Episode");
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast21854_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1001,12 +1001,12 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 									  DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(explanation)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(explanation)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -1485,7 +1485,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						
 						itemUpdated = true;
@@ -1497,7 +1497,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						if (audioCacheService != null)
 						{
 							// reset saved progress too
-							audioCacheService.setProgress2(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							itemUpdated = true;
 						}
 					}
@@ -1636,12 +1636,12 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 					}
 				};
 				
-				Dialog dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(listener)
-						.a(cancelListener)
-						.b();
+				Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_information)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 				
 				return dialog;
 			}
@@ -1892,14 +1892,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				{
 					pendingTrackItem = item;
 					
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-					{
-						@Override
-						public void onTrackInfo(PlaybackResult result)
-						{
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new Podcast21854$16(this, item);
 					
 					if (item.isAsset())
 					{
@@ -2112,7 +2105,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	{
 		super.onStart();
 		
-		sourceType = PodcastPreferences.getPlayMode(this);
+		sourceType = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// serviceStarted is set before binding, so a repeated onStart before onServiceConnected
 		// does not bind twice. onStop clears both flags after unbinding.
@@ -2784,7 +2777,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressWhenReady = false;
 		}
 		else
@@ -2797,7 +2790,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
