@@ -11,14 +11,12 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as Android would: the manifest's launcher activity, or the screen named by the
- * system property "screen" (a class name, with or without the package), and prints its text.
+ * system property "screen" (a class name, with or without the package), and prints its text. The
+ * screen's services run as on a device (see AppHost).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -38,12 +36,16 @@ public class AppStart {
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
-        ShadowLooper.idleMainLooper();
-        StringBuilder text = new StringBuilder();
-        collectText(controller.get().getWindow().getDecorView(), text);
-        System.out.println("Screen " + screen + ":\n" + text);
-        assertFalse(text.toString().trim().isEmpty());
+        AppHost host = new AppHost();
+        try {
+            Activity activity = host.start(type, new Intent().setClassName(RuntimeEnvironment.getApplication(), screen));
+            StringBuilder text = new StringBuilder();
+            collectText(activity.getWindow().getDecorView(), text);
+            System.out.println("Screen " + screen + ":\n" + text);
+            assertFalse(text.toString().trim().isEmpty());
+        } finally {
+            host.close();
+        }
     }
 
     private static void collectText(View view, StringBuilder text) {
