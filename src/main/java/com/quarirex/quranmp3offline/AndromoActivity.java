@@ -56,6 +56,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
             }
+        }
+    }
+
+    // the toolbar's colours come once the screen has set up its views in onCreate
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
             TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
             onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
             colors.recycle();

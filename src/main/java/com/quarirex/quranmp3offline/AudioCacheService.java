@@ -211,6 +211,8 @@ public class AudioCacheService extends Service implements CacheManager {
 				String fromUri = intent.getStringExtra("com.quarirex.quranmp3offline.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && (isCurrentCache || currentCache.isCached(fromUri))) {
 					currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
+					broadcastManager.sendBroadcast(new Intent("com.quarirex.quranmp3offline.AudioCache.broadcast.CANCELLED")
+							.addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", fromUri));
 					if (isCurrentCache || isDownloadPending(fromUri)) {
 						if (pendingDownloads != null) {
 							pendingDownloads.remove(fromUri);

@@ -34,7 +34,7 @@ import com.quarirex.quranmp3offline.CacheItem.CacheStatus;
 import java.util.Date;
 
 /**
- * Episode screen for one track of the Podcast16001 playlist. It drives playback through
+ * Episode screen for one track of the Podcast21854 playlist. It drives playback through
  * AudioService and downloads through AudioCacheService, binding both in onStart and releasing them
  * in onStop.
  */
@@ -220,7 +220,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				return;
 			}
@@ -243,14 +243,14 @@ public class Podcast16001_Episode extends AndromoActivity {
 				} else {
 					// When both describe the same list, the service's instance is adopted so that
 					// index and state are read from the object the service updates.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 					} else {
 						// A different playlist that is preparing, playing or paused is left in
 						// place, so opening this screen does not interrupt that playback.
-						if (servicePlaylist.state != PlaybackState.Preparing
-								&& servicePlaylist.state != PlaybackState.Playing
-								&& servicePlaylist.state != PlaybackState.Paused) {
+						if (servicePlaylist.playbackState != PlaybackState.Preparing
+								&& servicePlaylist.playbackState != PlaybackState.Playing
+								&& servicePlaylist.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -265,10 +265,10 @@ public class Podcast16001_Episode extends AndromoActivity {
 					// Paused on this same track means the time view should blink, as it does after
 					// a PAUSED broadcast.
 					if (playlist.getCurrentIndex() == trackIndex) {
-						if (audioService.state == PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == PlaybackState.Paused) {
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null) {
-								if (currentItem.isSameItem(audioService.getCurrentItem())) {
+								if (currentItem.matches(audioService.getCurrentItem())) {
 									startBlinking();
 								}
 							}
@@ -280,14 +280,14 @@ public class Podcast16001_Episode extends AndromoActivity {
 			else {
 				// Without a local playlist, the service playlist is taken over only if it is
 				// non-empty and of player type 2. It must also be owned by this activity class,
-				// matched by full class name or by the name containing ownerName.
+				// matched by its detail activity or by a class name that contains its name.
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
 					if (servicePlaylist.size() > 0) {
-						if (audioService.getPlayerType() == 2) {
+						if (audioService.playerType == 2) {
 							String activityClassName = Podcast16001_Episode.this.getClass().getName();
-							if (activityClassName.equals(servicePlaylist.ownerClassName)
-									|| activityClassName.contains(servicePlaylist.ownerName)) {
+							if (activityClassName.equals(servicePlaylist.detailActivity)
+									|| activityClassName.contains(servicePlaylist.name)) {
 								playlist = servicePlaylist;
 								loadTrack(playlist.getCurrentIndex());
 							}
@@ -313,7 +313,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// get binder
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
 			// set flag
 			audioCacheBound = true;
@@ -323,12 +323,12 @@ public class Podcast16001_Episode extends AndromoActivity {
 				// The shared cache is selected before mergeAndDelete runs on the podcast's own
 				// cache file; onStart repeats the same pair when already bound.
 				audioCacheService.selectCache("audio_cache.dat");
-				audioCacheService.mergeAndDelete("Podcast16001_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast21854_cache.dat");
 
 				if (playlist != null) {
-					AudioItem currentItem = playlist.getItem(trackIndex);
+					AudioItem currentItem = playlist.get(trackIndex);
 					if (currentItem != null) {
-						String fromUri = currentItem.url;
+						String fromUri = currentItem.uri;
 
 						// update status text
 						updateStatusFor(fromUri);
@@ -378,7 +378,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 						// A broadcast counts only for player type 2, with the playlist's current
 						// index on the displayed track and the same item. Anything else falls
 						// through to the reset below.
-						if (item.isSameItem(playlist.getCurrentItem())) {
+						if (item.matches(playlist.getCurrentItem())) {
 							// The STATE extra must hold an exact PlaybackState name; valueOf
 							// throws on null or unknown text.
 							PlaybackState playerState = PlaybackState.valueOf(state);
@@ -398,13 +398,13 @@ public class Podcast16001_Episode extends AndromoActivity {
 								stopBlinking();
 
 								if (playlist != null) {
-									AudioItem playlistItem = playlist.getItem(trackIndex);
+									AudioItem playlistItem = playlist.get(trackIndex);
 									if (playlistItem != null) {
 										// Buffering is shown only for remote items that are not
 										// already downloaded in the cache.
 										if (playlistItem.isRemote()) {
 											if (audioCacheService == null
-													|| !audioCacheService.isDownloaded(playlistItem.url)) {
+													|| !audioCacheService.isDownloaded(playlistItem.uri)) {
 												setStatusMessage(getString(R.string.buffering));
 											}
 										}
@@ -444,7 +444,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 					// update seek bar
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					}
 
 					// update cache
@@ -570,7 +570,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 				String filename = intent.getStringExtra("com.quarirex.quranmp3offline.extra.FILENAME");
 				if (filename != null) {
 					// Only the two cache files this screen uses trigger a menu refresh.
-					if (filename.equals("audio_cache.dat") || filename.equals("Podcast16001_cache.dat")) {
+					if (filename.equals("audio_cache.dat") || filename.equals("Podcast21854_cache.dat")) {
 						updateMenuItems();
 					}
 				}
@@ -734,18 +734,18 @@ public class Podcast16001_Episode extends AndromoActivity {
 	 * otherwise start a download. Each path first stores the seek bar position in the cache.
 	 */
 	private void playTrack(PlayMode mode) {
-		if (playlist != null && playlist.hasItem(trackIndex)) {
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			// hand the playlist to the service
 			if (audioService != null) {
 				// The service gets this playlist before the PLAY intent, so TRACK_INDEX is an
 				// index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setEnabled(true);
+				audioService.setActive(true);
 			}
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.get(trackIndex);
 			if (item != null) {
-				if (item.isLocalFile() || item.isAsset()) {
+				if (item.isFile() || item.isAsset()) {
 					// play local file
 					Intent intent = new Intent("com.quarirex.quranmp3offline.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
@@ -756,25 +756,25 @@ public class Podcast16001_Episode extends AndromoActivity {
 					int seekPosition = getSeekProgress();
 					intent.putExtra("com.quarirex.quranmp3offline.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					}
 					updateStatusText(CacheStatus.PLAYING);
 					startAndBindService(intent);
-				} else if (!item.isEmbedded() && item.isRemote()) {
+				} else if (!item.isContent() && item.isRemote()) {
 					if (audioCacheService != null) {
 						// play downloaded file
-						if (audioCacheService.isDownloaded(item.url)) {
+						if (audioCacheService.isDownloaded(item.uri)) {
 							Intent intent = new Intent("com.quarirex.quranmp3offline.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 							intent.putExtra("com.quarirex.quranmp3offline.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.quarirex.quranmp3offline.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekProgress();
 							intent.putExtra("com.quarirex.quranmp3offline.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// STREAMING is shown only if the service is already streaming this
 							// same url; otherwise PLAYING.
 							updateStatusText(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url)
+									&& audioService.hasCurrentTrack() && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
 							startAndBindService(intent);
 							return;
@@ -787,24 +787,25 @@ public class Podcast16001_Episode extends AndromoActivity {
 							intent.putExtra("com.quarirex.quranmp3offline.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekProgress();
 							intent.putExtra("com.quarirex.quranmp3offline.extra.SEEK_TO", seekPosition);
-							audioCacheService.setProgress(item.url, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// PLAYING is shown only if the service already plays this url from the
 							// cache; otherwise STREAMING.
 							updateStatusText(audioService != null
-									&& isCurrentFile(audioService.getCurrentItem().url)
+									&& audioService.hasCurrentTrack() && isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
 							startAndBindService(intent);
 							return;
 						}
 						// download before playing
-						if (isDownloadable(item.url)) {
-							String fromUri = item.url;
+						if (isDownloadable(item.uri)) {
+							String fromUri = item.uri;
 							if (fromUri != null && fromUri.length() > 0) {
 								// Downloading needs external storage; without it a toast is shown
 								// and nothing starts.
-								if (StorageUtils.isExternalStorageAvailable()) {
-									audioCacheService.setProgress(item.url, getSeekProgress());
-									if (!audioCacheService.download(fromUri, true)) {
+								if (StorageUtils.isStorageAvailable()) {
+									audioCacheService.setProgress(item.uri, getSeekProgress());
+									PendingIntent playIntent = Podcast21854.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+									if (!audioCacheService.download(fromUri, false, true, playIntent)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 									return;
@@ -873,7 +874,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 			if (seekPosition > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(FormatUtils.formatMillis(seekPosition));
+					setCurrentTime(FormatUtils.formatTime(seekPosition));
 				}
 			}
 		}
@@ -927,7 +928,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private boolean isPlaylistActive() {
 		return audioService != null &&
 		playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -937,7 +938,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.matches(audioService.getPlaylist()) &&
+			playlist.isSameAs(audioService.getPlaylist()) &&
 			audioService.currentIndex == trackIndex;
 	}
 
@@ -954,9 +955,9 @@ public class Podcast16001_Episode extends AndromoActivity {
 	 */
 	private String getCurrentFile() {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.get(trackIndex);
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -1058,7 +1059,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 		if (audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentFile();
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.get(trackIndex);
 			boolean isItemDownloadable = item != null && item.isRemote() && !audioCacheService.isDownloaded(fromUri);
 			if (downloadItem != null) {
 				boolean currentVisible = downloadItem.isVisible();
@@ -1113,20 +1114,20 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private void loadTrack(int playlistItemIndex) {
 		if (playlist != null) {
 			// get song item
-			AudioItem item = playlist.getItem(playlistItemIndex);
+			AudioItem item = playlist.get(playlistItemIndex);
 			if (item != null) {
 				// track index
 				trackIndex = playlistItemIndex;
 				// get name
-				String itemName = item.name;
+				String itemName = item.title;
 				// get description
 				String itemDescription = item.description;
 				// get date
 				String dateText = "";
-				if (item.date != null && item.date.length() > 0) {
+				if (item.year != null && item.year.length() > 0) {
 					// Parsed dates are shown relative to now at minute resolution; a date that
 					// does not parse is shown as given.
-					Date date = DateParser.parse(item.date);
+					Date date = DateParser.parse(item.year);
 					Date currentDate = new Date();
 					if (date != null) {
 						CharSequence dateTextSequence = DateUtils.getRelativeTimeSpanString(
@@ -1136,7 +1137,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 							DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
 						dateText = dateTextSequence.toString();
 					} else {
-						dateText = item.date;
+						dateText = item.year;
 					}
 				}
 				// set name
@@ -1209,7 +1210,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 				}
 
 				// get file
-				String fromUri = item.url;
+				String fromUri = item.uri;
 
 				// update status
 				updateStatusFor(fromUri);
@@ -1230,7 +1231,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 				// Duration is in seconds while the bar counts milliseconds, so 245 gives a max of
 				// 245000. A duration of 0 leaves total time and max unchanged.
 				if (duration > 0) {
-					setTotalTime(FormatUtils.formatSeconds(duration));
+					setTotalTime(FormatUtils.formatTime(duration * 1000));
 					if (getSeekBar() != null) {
 						seekBar.setMax(duration * 1000);
 					}
@@ -1329,11 +1330,11 @@ public class Podcast16001_Episode extends AndromoActivity {
 			if (audioService != null) {
 				// is track playing(either paused or playing) in the service
 				boolean trackPlaying = playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentIndex == trackIndex;
 
 				// if audio service is active and current track is the in the playlist
-				if (audioService.isActive() && trackPlaying) {
+				if (audioService.isPrepared() && trackPlaying) {
 					// set max for progress
 					seekBar.setMax(audioService.getDuration());
 
@@ -1344,7 +1345,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 					String timeText = "0:00";
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						timeText = FormatUtils.formatMillis(seekPosition);
+						timeText = FormatUtils.formatTime(seekPosition);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -1352,7 +1353,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 					// set max time
 					int duration = audioService.getDuration();
-					setTotalTime(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
+					setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
 
 					// if playing then start updater
 					if (audioService.isPlaying()) {
@@ -1365,14 +1366,14 @@ public class Podcast16001_Episode extends AndromoActivity {
 					// get item
 					AudioItem item = null;
 					if (playlist != null) {
-						item = playlist.getItem(trackIndex);
+						item = playlist.get(trackIndex);
 					}
 					// prepare for seeking
 					if (audioCacheService != null && item != null) {
-						int seekPosition = audioCacheService.getProgress(item.url);
+						int seekPosition = audioCacheService.getProgress(item.uri);
 						if (seekPosition > 0) {
 							seekBar.setProgress(seekPosition);
-							setCurrentTime(FormatUtils.formatMillis(seekPosition));
+							setCurrentTime(FormatUtils.formatTime(seekPosition));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1392,13 +1393,13 @@ public class Podcast16001_Episode extends AndromoActivity {
 						// there.
 						if (fromUser && audioService != null) {
 							boolean trackPlaying = playlist != null &&
-								playlist.matches(audioService.getPlaylist()) &&
+								playlist.isSameAs(audioService.getPlaylist()) &&
 								audioService.currentIndex == trackIndex;
 
 							if (trackPlaying) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(FormatUtils.formatMillis(progress));
+							setCurrentTime(FormatUtils.formatTime(progress));
 
 							// update cache
 							if (audioCacheService != null) {
@@ -1442,13 +1443,13 @@ public class Podcast16001_Episode extends AndromoActivity {
 			// pause or stop.
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 				boolean trackPlaying = playlist != null &&
-					playlist.matches(audioService.getPlaylist()) &&
+					playlist.isSameAs(audioService.getPlaylist()) &&
 					audioService.currentIndex == trackIndex;
 				if (trackPlaying) {
 					int seekPosition = audioService.getPosition();
 					if (seekPosition > 0) {
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(FormatUtils.formatMillis(seekPosition));
+						setCurrentTime(FormatUtils.formatTime(seekPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1486,7 +1487,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (audioService != null) {
 			// player state
-			PlaybackState playerState = audioService.getState();
+			PlaybackState playerState = audioService.getPlaybackState();
 			// buttons
 			updateControlButtons(audioService.isPlaying());
 			// track current status
@@ -1508,11 +1509,11 @@ public class Podcast16001_Episode extends AndromoActivity {
 				stopBlinking();
 
 				if (playlist != null) {
-					AudioItem playlistItem = playlist.getItem(trackIndex);
+					AudioItem playlistItem = playlist.get(trackIndex);
 					if (playlistItem != null) {
 						if (playlistItem.isRemote()) {
 							if (audioCacheService == null
-									|| !audioCacheService.isDownloaded(playlistItem.url)) {
+									|| !audioCacheService.isDownloaded(playlistItem.uri)) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1525,7 +1526,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		return getString(R.string.Podcast16001_activity_title);
+		return getString(R.string.Podcast21854_activity_title);
 	}
 
 	@Override
@@ -1602,11 +1603,11 @@ public class Podcast16001_Episode extends AndromoActivity {
 			case 11: {
 				if (playlist != null) {
 					// get title
-					AudioItem currentItem = playlist.getItem(trackIndex);
+					AudioItem currentItem = playlist.get(trackIndex);
 					if (currentItem != null) {
 						// download and play
 						int requestCode = RequestCodes.next();
-						PendingIntent autoplayIntent = Podcast16001.createPlayIntent(this, playlist, trackIndex, currentItem.name, requestCode);
+						PendingIntent autoplayIntent = Podcast21854.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 						if (audioCacheService != null) {
 							audioCacheService.download(getCurrentFile(), false, true, autoplayIntent);
 						} else {
@@ -1655,7 +1656,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							String fromUri = currentItem.url;
+							String fromUri = currentItem.uri;
 							audioCacheService.setProgress(fromUri, 0);
 						}
 					}
@@ -1697,7 +1698,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// toolbar
-		setToolbarTitle(R.string.Podcast16001_activity_title);
+		setToolbarTitle(R.string.Podcast21854_activity_title);
 
 		// controls layout
 		ViewStub musicView = (ViewStub) findViewById(R.id.music_controls);
@@ -1742,7 +1743,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 		// get podcast id
 		if (podcastId == -1) {
-			podcastId = AppUtils.getActivityIndex(this, "com.quarirex.quranmp3offline.Podcast16001");
+			podcastId = AppUtils.getActivityIndex(this, "com.quarirex.quranmp3offline.Podcast21854");
 		}
 
 		// restore saved data
@@ -1762,14 +1763,14 @@ public class Podcast16001_Episode extends AndromoActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int playlistItemIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					playlist = Podcast16001_PlaylistManager.getPlaylist();
+					playlist = Podcast21854_PlaylistManager.getCurrentPlaylist();
 					loadTrack(playlistItemIndex);
 				}
 			}
 		}
 
 		// load ads
-		AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// set stream volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1800,7 +1801,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 			return;
 		}
 
-		AudioItem currentItem = playlist.getItem(trackIndex);
+		AudioItem currentItem = playlist.get(trackIndex);
 		boolean isItemDownloadable = currentItem != null && currentItem.isRemote() && !audioCacheService.isDownloaded(getCurrentFile());
 		// file is not downloaded
 		if (isItemDownloadable) {
@@ -1909,7 +1910,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this,(LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this,(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1927,7 +1928,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		if (intent != null) {
 			setIntent(intent);
 			// get playlist
-			Playlist currentPlaylist = Podcast16001_PlaylistManager.getPlaylist();
+			Playlist currentPlaylist = Podcast21854_PlaylistManager.getCurrentPlaylist();
 			if (currentPlaylist != null) {
 				playlist = currentPlaylist;
 			}
@@ -1951,12 +1952,12 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 				// current playlist item name
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(trackIndex);
+					AudioItem item1 = playlist.get(trackIndex);
 					if (item1 != null) {
-						String n =  item1.name;
+						String n =  item1.title;
 						boolean artistSet = item1.artist != null && item1.artist.length() > 0;
 						boolean titleSet = item1.title != null && item1.title.length() > 0;
-						boolean dateSet = item1.date != null && item1.date.length() > 0;
+						boolean dateSet = item1.year != null && item1.year.length() > 0;
 						if (artistSet || titleSet || dateSet) {
 							n += " (";
 							if (artistSet) {
@@ -1965,7 +1966,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 									n += ", " + item1.title;
 								}
 								if (dateSet) {
-									Date date = DateParser.parse(item1.date);
+									Date date = DateParser.parse(item1.year);
 									if (date != null) {
 										n += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
@@ -1973,13 +1974,13 @@ public class Podcast16001_Episode extends AndromoActivity {
 							} else if (titleSet) {
 								n += item1.title;
 								if (dateSet) {
-									Date date = DateParser.parse(item1.date);
+									Date date = DateParser.parse(item1.year);
 									if (date != null) {
 										n += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (dateSet) {
-								Date date = DateParser.parse(item1.date);
+								Date date = DateParser.parse(item1.year);
 								if (date != null) {
 									n += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
@@ -1987,7 +1988,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 							n += ")";
 						}
 						n += " ";
-						n += item1.url;
+						n += item1.uri;
 						text = n;
 					}
 					subject = text;
@@ -2013,7 +2014,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							String fromUri = currentItem.url;
+							String fromUri = currentItem.uri;
 							audioCacheService.setProgress(fromUri, 0);
 						}
 					}
@@ -2099,7 +2100,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		// visibility of go to current track menu item
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				int itemIndex = playlist.getCurrentIndex();
 				boolean trackAvailable = isPlaylistActive && itemIndex != -1;
 				boolean isDifferent = itemIndex != trackIndex;
@@ -2112,7 +2113,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		// items
 		if (downloadEnabled && audioCacheService != null && playlist != null) {
 			String fromUri = getCurrentFile();
-			AudioItem currentItem = playlist.getItem(trackIndex);
+			AudioItem currentItem = playlist.get(trackIndex);
 			boolean isItemDownloadable = currentItem != null && currentItem.isRemote() &&  !audioCacheService.isDownloaded(fromUri);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isItemDownloadable && isDownloadable(fromUri));
@@ -2165,7 +2166,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		// check if playlist is assigned already(e.g. if activity is rotated)
 		if (playlist == null) {
 			// get playlist
-			playlist = Podcast16001_PlaylistManager.getPlaylist();
+			playlist = Podcast21854_PlaylistManager.getCurrentPlaylist();
 		}
 		// update ui if playlist exists
 		if (playlist != null) {
@@ -2213,7 +2214,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 			// Already bound: the cache selection is applied again.
 			if (audioCacheService != null) {
 				audioCacheService.selectCache("audio_cache.dat");
-				audioCacheService.mergeAndDelete("Podcast16001_cache.dat");
+				audioCacheService.mergeAndDelete("Podcast21854_cache.dat");
 			}
 		}
 
@@ -2255,6 +2256,8 @@ public class Podcast16001_Episode extends AndromoActivity {
 			filter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.DELETED");
 			filter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR");
+			filter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.LOADED");
+			filter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();

@@ -427,7 +427,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				resources.source = Playlist.PlaylistSource.MANUAL;
 				resources.shuffleMode = getPlaybackOrder();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.detailActivity = "com.quarirex.quranmp3offline.Podcast21854_Episode";
+				resources.detailActivity = "com.quarirex.quranmp3offline.Podcast16001_Episode";
 				playlist = resources.build();
 				
 				refreshAdapter();
@@ -591,7 +591,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (samePlaylist && currentTrackIndex != -1)
 					{
-						Intent intent2 = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21854_Episode");
+						Intent intent2 = new Intent(this, Podcast16001_Episode.class);
 						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent2.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast21854_PlaylistManager.setCurrentPlaylist(playlist);
@@ -790,7 +790,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		// The episode screen gets only TRACK_INDEX, and the playlist goes through
 		// setCurrentPlaylist first. CLEAR_TOP reuses an existing episode screen by clearing those
 		// above it.
-		Intent intent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21854_Episode");
+		Intent intent = new Intent(this, Podcast16001_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast21854_PlaylistManager.setCurrentPlaylist(playlist);
@@ -2915,7 +2915,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		srcPlaylist.source = Playlist.PlaylistSource.MANUAL;
 		srcPlaylist.shuffleMode = getPlaybackOrder();
 		srcPlaylist.repeatMode = Playlist.RepeatMode.OFF;
-		srcPlaylist.detailActivity = "com.quarirex.quranmp3offline.Podcast21854_Episode";
+		srcPlaylist.detailActivity = "com.quarirex.quranmp3offline.Podcast16001_Episode";
 		
 		// The EXPAND intent carries only resource array ids and the file name. The template
 		// playlist with its id and modes is published first.

@@ -53,7 +53,8 @@ final class AppHost {
     // when set, the feed the server sends instead of the file's
     volatile String feed;
     private final HttpServer server;
-    private ActivityController<? extends Activity> opened;
+    // the screens started, in order
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     AppHost() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -83,7 +84,7 @@ final class AppHost {
     /** Starts the screen with intent, then runs what it starts. */
     <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        opened = controller;
+        opened.add(controller);
         run();
         return controller.get();
     }
@@ -95,7 +96,18 @@ final class AppHost {
         for (int i = 0; i < sections.getCount(); i++) {
             if (home.getString(title).equals(sections.getItemAtPosition(i))) shadowOf(sections).performItemClick(i);
         }
-        Intent started = shadowOf(home).getNextStartedActivity();
+        return started(home, type);
+    }
+
+    /** Taps the row of the screen's list and opens the screen it starts. */
+    <T extends Activity> T openRow(Activity screen, int row, Class<T> type) {
+        rows(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).performClick();
+        return started(screen, type);
+    }
+
+    private <T extends Activity> T started(Activity screen, Class<T> type) {
+        Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
         return start(type, started);
     }
@@ -118,6 +130,10 @@ final class AppHost {
                     template.baseUrl = base;
                 }
                 ServiceController<IntentService> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                // what was started meanwhile for the same service reaches it before its worker runs, as on Android
+                while ((intent = shadowOf(app).peekNextStartedService()) != null && type.equals(intent.getComponent().getClassName())) {
+                    controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+                }
                 Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                 shadowOf(worker).idle();
                 controller.destroy();
@@ -165,7 +181,12 @@ final class AppHost {
     void contextMenu(Activity screen, int row, int title) {
         RecyclerView list = screen.findViewById(R.id.recycler);
         rows(screen);
-        assertTrue(list.getChildAt(row).performLongClick());
+        contextMenu(screen, list.getChildAt(row), title);
+    }
+
+    /** Long-presses the view and chooses the context menu item with this title. */
+    void contextMenu(Activity screen, View view, int title) {
+        assertTrue(view.performLongClick());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
@@ -179,7 +200,7 @@ final class AppHost {
 
     /** Ends the screen and the services, whose receivers would hear the next tests' broadcasts. */
     void close() {
-        if (opened != null) opened.pause().stop().destroy();
+        for (ActivityController<? extends Activity> screen : opened) screen.pause().stop().destroy();
         audio.destroy();
         cache.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
