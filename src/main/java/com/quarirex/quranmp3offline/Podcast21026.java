@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
  * broadcasts.
  */
 public class Podcast21026 extends AndromoActivity
-    implements View.OnClickListener, PodcastCallbacks.ItemClickListener, PodcastCallbacks.ContextMenuListener,
+    implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener,
     PlaylistAdapter.AdapterDataListener, PlaylistAdapter.AdapterSelectionListener {
 
   protected LinearLayoutManager layoutManager;
@@ -106,7 +108,7 @@ public class Podcast21026 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
           audioService.setActive(true);
-        } else if (playlist.matches(audioPlaylist)) {
+        } else if (playlist.isSameAs(audioPlaylist)) {
           // If the service already plays an equivalent list, its instance is kept so that the
           // current index and playback state live in one object. Otherwise the two would drift
           // apart.
@@ -161,7 +163,7 @@ public class Podcast21026 extends AndromoActivity
 
       // The cache service can connect after the audio service, so the audio service is reactivated
       // here if it is playing this list.
-      if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist())) {
+      if (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist())) {
         audioService.setActive(true);
       }
 
@@ -260,7 +262,7 @@ public class Podcast21026 extends AndromoActivity
    * Volatile because it is read and written from fetch callbacks as well as from the UI thread.
    */
   volatile String lastBadHtml;
-  LoadTask fetchTask;
+  TrackInfoTask fetchTask;
   int trackInfoScrollY;
   private int toolbarColor;
   int themeId;
@@ -328,7 +330,7 @@ public class Podcast21026 extends AndromoActivity
   /**
    * PendingIntents that differ only in extras are treated as equal. With flags 0, reusing a
    * request code would hand back the older intent with its old extras. Callers therefore pass a
-   * fresh code from RequestCodes.nextRequestCode.
+   * fresh code from RequestCodes.next.
    */
   static PendingIntent pendingPlayIntent(Context ctx, Playlist playlist, int position, String title, int requestCode) {
     Intent playIntent = buildPlayIntent(ctx, playlist, position, title);
@@ -344,7 +346,7 @@ public class Podcast21026 extends AndromoActivity
     playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYER_TYPE", 2);
 
     if (null != playlist) {
-      playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_ID", playlist.playlistId);
+      playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_ID", playlist.id);
     }
 
     playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_MANAGER_PREFIX", Podcast21026_PlaylistManager.getActionPrefix());
@@ -356,7 +358,7 @@ public class Podcast21026 extends AndromoActivity
     // A second PendingIntent carries a LOAD request for the saved playlist file, with its own
     // request code so it does not collide with the outer one.
     Intent loadIntent = Podcast21026_PlaylistManager.createLoadIntent(ctx, "Podcast21026_playlist.json");
-    PendingIntent pendingIntent = PendingIntent.getService(ctx, RequestCodes.nextRequestCode(), loadIntent, 0);
+    PendingIntent pendingIntent = PendingIntent.getService(ctx, RequestCodes.next(), loadIntent, 0);
     playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
     return playIntent;
   }
@@ -382,7 +384,7 @@ public class Podcast21026 extends AndromoActivity
       if (null != title && title.length() > 0) {
         String artist = item.artist;
         String album = item.album;
-        String date = item.date;
+        String date = item.year;
         boolean hasArtist = null != artist && artist.length() > 0;
         boolean hasAlbum = null != album && album.length() > 0;
         boolean hasDate = null != date && date.length() > 0;
@@ -507,7 +509,7 @@ public class Podcast21026 extends AndromoActivity
    * pendingTrack are cleared first so that onSaveInstanceState does not restart a fetch that has
    * already finished.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  private void showTrackInfo(final AudioItem item, final PlaybackResult stats) {
     fetchTask = null;
     pendingTrack = null;
     if (null != handler) {
@@ -531,14 +533,14 @@ public class Podcast21026 extends AndromoActivity
    * Fills the fields that onPrepareDialog reads. Artist, album and year are always left empty
    * here, so those rows are hidden.
    */
-  private void fillTrackInfo(AudioItem item, ListenerStats stats) {
-    // ListenerStats.empty() is compared by identity, so only that shared instance counts as "no
+  private void fillTrackInfo(AudioItem item, PlaybackResult stats) {
+    // PlaybackResult.empty() is compared by identity, so only that shared instance counts as "no
     // stats".
-    if (null != stats && stats != ListenerStats.empty()) {
+    if (null != stats && stats != PlaybackResult.empty()) {
       String newLine = System.getProperty("line.separator");
 
-      if (stats.getDescription().length() > 0) {
-        trackInfoTitle = item.title + newLine + newLine + stats.getDescription();
+      if (stats.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + newLine + newLine + stats.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
@@ -547,7 +549,7 @@ public class Podcast21026 extends AndromoActivity
       // five lines, the first "online", then the four formatted counts.
       trackInfoShoutcast =
           getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-          newLine + getString(R.string.metadata_current_listeners, new Object[] {stats.currentListeners, stats.totalListeners}) +
+          newLine + getString(R.string.metadata_current_listeners, new Object[] {stats.currentListeners, stats.uniqueListeners}) +
           newLine + getString(R.string.metadata_peak_listeners, new Object[] {stats.peakListeners}) +
           newLine + getString(R.string.metadata_max_listeners, new Object[] {stats.maxListeners}) +
           newLine + getString(R.string.metadata_bitrate, new Object[] {stats.bitrate});
@@ -603,7 +605,8 @@ public class Podcast21026 extends AndromoActivity
   }
 
   private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -665,25 +668,25 @@ public class Podcast21026 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
 
       if (null != servicePlaylist) {
-        // Playlist.prepare() is called before any comparison between playlists.
-        Playlist.prepare();
+        // Playlist.validate() is called before any comparison between playlists.
+        Playlist.validate();
 
         // If the service plays a list that matches neither the current one nor the new one, its
         // state is left alone and the new list is not handed over.
-        if (!servicePlaylist.sameAs(this.playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        if (!servicePlaylist.isEqual(this.playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
 
           int serviceIndex = servicePlaylist.getCurrentIndex();
           // The service's stored index may not point at the item it is actually playing. In that
           // case the item is looked up in the new list, first as an item and then by uri.
-          if (-1 == serviceIndex || !AudioItem.isSameTrack(servicePlaylist.get(serviceIndex), this.audioService.getCurrentItem())) {
+          if (-1 == serviceIndex || !AudioItem.areSame(servicePlaylist.get(serviceIndex), this.audioService.getCurrentItem())) {
             AudioItem serviceItem = this.audioService.getCurrentItem();
             if (null != serviceItem) {
               serviceIndex = newPlaylist.indexOf(serviceItem);
               if (-1 == serviceIndex) {
-                serviceIndex = newPlaylist.indexOf(serviceItem.uri);
+                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
               }
             } else {
               serviceIndex = -1;
@@ -852,7 +855,7 @@ public class Podcast21026 extends AndromoActivity
         AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.get(index) : null;
 
         if (null != item) {
-          if (item.trackType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] {this.ringtoneTypeLabel(type)}), Toast.LENGTH_LONG).show();
             return;
           }
@@ -866,7 +869,7 @@ public class Podcast21026 extends AndromoActivity
 
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.quarirex.quranmp3offline.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.quarirex.quranmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+          intent.putExtra("com.quarirex.quranmp3offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
           intent.putExtra("com.quarirex.quranmp3offline.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
         } else {
@@ -989,7 +992,7 @@ public class Podcast21026 extends AndromoActivity
 
     if (null != this.playlist && null != this.audioService) {
       if (this.autoPlayTrack >= 0) {
-        boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         // && binds tighter than ||. A preparing service always gets the request, while a paused
         // one gets it only when it holds another playlist. A track already playing from this list
@@ -1006,7 +1009,7 @@ public class Podcast21026 extends AndromoActivity
           return;
         }
 
-        boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
         if (this.audioService.isPreparing() || this.audioService.isPaused() && !isSamePlaylist) {
           this.playTrackAt(0);
@@ -1086,7 +1089,7 @@ public class Podcast21026 extends AndromoActivity
    * buttons and AudioServiceReceiver depend on this test.
    */
   private boolean isPlayingHere() {
-    return null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist());
+    return null != this.audioService && null != this.playlist && this.playlist.isSameAs(this.audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1158,7 +1161,7 @@ public class Podcast21026 extends AndromoActivity
           intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
           this.startService(intent);
         } else if (null != this.playlist) {
-          this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+          this.playlist.next(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
           if (null != adapter) {
             adapter.notifyDataSetChanged();
@@ -1204,15 +1207,15 @@ public class Podcast21026 extends AndromoActivity
       return;
     }
 
-    Intent intent = new Intent(this, Podcast21026_Episode.class);
+    Intent intent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21026_Episode");
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
-    AdLoader.openThen(this, new IntentStarter(this, intent));
+    AdLoader.startWithInterstitial(this, new IntentStarter(this, intent));
   }
 
   /**
-   * The group id selects the action and matches the groups used in onContextMenuCreate. The item
+   * The group id selects the action and matches the groups used in onCreateContextMenu. The item
    * id is the playlist position. An item id of -1 goes to super.
    */
   @Override
@@ -1258,9 +1261,9 @@ public class Podcast21026 extends AndromoActivity
               if (null != shareItem) {
                 String selected = this.describeTrack(shareItem);
 
-                // A fallback naming the theme is used when the description is empty.
+                // A fallback naming the app is used when the description is empty.
                 if (0 == selected.length()) {
-                  selected = this.getString(R.string.listening_to, new Object[] {AppUtils.getThemeName(this, this.themeId)});
+                  selected = this.getString(R.string.listening_to, new Object[] {AppUtils.getAppTitle(this, this.themeId)});
                 }
 
                 sendIntent = new Intent("android.intent.action.SEND");
@@ -1282,10 +1285,10 @@ public class Podcast21026 extends AndromoActivity
           if (null != this.playlist) {
             AudioItem downloadItem = this.playlist.get(itemId);
 
-            if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+            if (null != downloadItem && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
               // A fresh request code keeps this autoplay PendingIntent from being merged with one
               // for another track.
-              int requestCode = RequestCodes.nextRequestCode();
+              int requestCode = RequestCodes.next();
               PendingIntent playPendingIntent = pendingPlayIntent(this, this.playlist, itemId, downloadItem.title, requestCode);
 
               if (null != playPendingIntent) {
@@ -1311,7 +1314,7 @@ public class Podcast21026 extends AndromoActivity
           if (null != this.playlist) {
             AudioItem downloadItem = this.playlist.get(itemId);
 
-            if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.trackType.isLiveStream()) {
+            if (null != downloadItem && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
               if (null != this.audioCacheService) {
                 this.audioCacheService.download(downloadItem.uri, false);
               } else {
@@ -1340,7 +1343,7 @@ public class Podcast21026 extends AndromoActivity
           break;
         case 16:
           // Pause and stop act only on the track this list is playing right now in the service.
-          if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if (null != this.audioService && null != this.playlist && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1348,7 +1351,7 @@ public class Podcast21026 extends AndromoActivity
           }
           break;
         case 17:
-          if (null != this.audioService && null != this.playlist && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+          if (null != this.audioService && null != this.playlist && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
             Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1361,18 +1364,18 @@ public class Podcast21026 extends AndromoActivity
           if (null != this.audioService && null != this.playlist) {
             boolean progressReset = false;
 
-            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
               this.audioService.playerType = 2;
               this.audioService.setActive(true);
               this.audioService.seekTo(0);
 
               if (null != this.audioCacheService) {
-                this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
               }
 
               progressReset = true;
             } else if (null != this.audioCacheService) {
-              this.audioCacheService.setProgress2(this.playlist.uriAt(itemId), 0);
+              this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
               progressReset = true;
             }
 
@@ -1428,7 +1431,7 @@ public class Podcast21026 extends AndromoActivity
    * regardless.
    */
   @Override
-  public void onContextMenuCreate(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     if (null != this.playlist && this.playlist.isValidIndex(position)) {
       AudioItem item = this.playlist.get(position);
 
@@ -1439,14 +1442,14 @@ public class Podcast21026 extends AndromoActivity
       }
 
       if (null != this.audioCacheService) {
-        boolean isSamePlaylist = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist());
         boolean isCurrentIndex = isSamePlaylist && this.playlist.isCurrentIndex(position);
         CacheItem.CacheStatus status;
         boolean canDownload;
 
         // This branch covers items that need no download: not downloadable, local, or already
         // downloaded. The remote branch below works from the cache status instead.
-        if (item == null || !item.isDownloadable() || item.isLocal() || this.audioCacheService.isDownloaded(item.uri)) {
+        if (item == null || !item.isRemote() || item.isLocal() || this.audioCacheService.isDownloaded(item.uri)) {
           AudioService.PlaybackState playbackState = this.playlist.playbackState;
 
           // Play is offered unless this exact item is already playing.
@@ -1536,7 +1539,7 @@ public class Podcast21026 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.themeId == -1) {
-      this.themeId = AppUtils.getThemeId(this);
+      this.themeId = AppUtils.getThemeColor(this);
     }
 
     boolean needTrackInfo = false;
@@ -1611,7 +1614,7 @@ public class Podcast21026 extends AndromoActivity
 
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
     this.setVolumeControlStream(3);
-    AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (null != display) {
       this.displayRotation = display.getRotation();
@@ -1634,7 +1637,7 @@ public class Podcast21026 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -1687,12 +1690,12 @@ public class Podcast21026 extends AndromoActivity
     switch(item.getItemId()) {
       case R.id.goto_current_track:
         if (this.playlist != null && this.audioService != null) {
-          boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+          boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
           int index = this.playlist.getCurrentIndex();
           // Without a current track in the service's copy of this list, a toast is shown and the
           // item still counts as handled.
           if (isSamePlaylist && index != -1) {
-            prefsIntent = new Intent(this, Podcast21026_Episode.class);
+            prefsIntent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21026_Episode");
             prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             prefsIntent.putExtra("TRACK_INDEX", index);
             Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1716,8 +1719,8 @@ public class Podcast21026 extends AndromoActivity
 
         // The service's now-playing data is preferred. The no_track placeholder title is not
         // shared.
-        if (null != this.audioService && this.audioService.hasTrack()) {
-          String name = this.audioService.getTrackTitle();
+        if (null != this.audioService && this.audioService.hasCurrentTrack()) {
+          String name = this.audioService.getNowPlayingTitle();
           if (null != name && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
             content = this.getString(R.string.listening_to, new Object[] {name});
           }
@@ -1731,11 +1734,11 @@ public class Podcast21026 extends AndromoActivity
             content = content + shareItem.uri;
           }
         } else if (null != this.playlist && this.playlist.getCurrentIndex() != -1) {
-          content = this.describeTrack(this.playlist.getCurrent());
+          content = this.describeTrack(this.playlist.getCurrentItem());
         }
 
         if (0 == content.length()) {
-          content = this.getString(R.string.listening_to, new Object[] {AppUtils.getThemeName(this, this.themeId)});
+          content = this.getString(R.string.listening_to, new Object[] {AppUtils.getAppTitle(this, this.themeId)});
         }
 
         Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1801,7 +1804,7 @@ public class Podcast21026 extends AndromoActivity
       visible = false;
 
       if (null != this.playlist && null != this.audioService) {
-        boolean isSamePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+        boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
         int index = this.playlist.getCurrentIndex();
         if (isSamePlaylist && index != -1) {
           visible = true;
@@ -1823,19 +1826,20 @@ public class Podcast21026 extends AndromoActivity
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_information).setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Closing the info dialog either way clears the flag, so it is not shown again after
             // recreation.
             Podcast21026.this.showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             Podcast21026.this.showingTrackInfo = false;
           }
-        }).b();
+        }).create();
       case 3:
         pd = new ProgressDialog(this);
         pd.setMessage(this.getString(R.string.getting_track_info));
@@ -2041,28 +2045,55 @@ public class Podcast21026 extends AndromoActivity
         final AudioItem item = this.pendingTrack;
         // Live streams are queried for listener stats. Other items have their tags read, either
         // from assets or from the remote uri.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // When the stream's url is not new, the info dialog opens at once with empty stats and
           // no query is made.
           if (this.isNewBadHtml(item.uri)) {
             this.pendingTrack = item;
-            ShoutcastInfoCallback fetchCallback = new ShoutcastInfoCallback(this, item);
+            TrackInfoTask.Listener fetchCallback = new TrackInfoTask.Listener() {
+              @Override
+              public void onTrackInfo(PlaybackResult result) {
+                // A stream whose status page gives nothing is not queried again.
+                if (null == result || result == PlaybackResult.empty()) {
+                  lastBadHtml = item.uri;
+                }
+
+                showTrackInfo(item, result);
+              }
+            };
             ShoutcastTask shoutcastTask = new ShoutcastTask(fetchCallback);
             this.fetchTask = shoutcastTask;
             shoutcastTask.execute(new String[] {item.uri});
           } else {
-            this.showTrackInfo(item, ListenerStats.empty());
+            this.showTrackInfo(item, PlaybackResult.empty());
           }
         } else {
           this.pendingTrack = item;
-          TrackInfoCallback fetchCallback = new TrackInfoCallback(this, item);
+          TrackInfoCallback fetchCallback = new TrackInfoCallback() {
+            @Override
+            public void onTrackInfo(TrackInfo info) {
+              // Dialog 3 gives way to dialog 2 with the tags, or empty tags where none were read.
+              fetchTask = null;
+              pendingTrack = null;
+              removeDialog(3);
+              trackInfoTitle = item.title;
+              trackInfoArtist = null != info ? info.artist : "";
+              trackInfoAlbum = null != info ? info.album : "";
+              trackInfoYear = null != info ? info.year : "";
+              trackInfoShoutcast = "";
+              trackInfoDescription = item.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(2);
+            }
+          };
           if (item.isAsset()) {
             AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(fetchCallback);
             this.fetchTask = assetTrackInfoTask;
 
             try {
               String file = item.uri;
-              String folder = this.playlist.folder;
+              String folder = this.playlist.assetFolder;
               // The asset path is prefixed with the playlist folder. For example, folder "audio"
               // and uri "a.mp3" give "audio/a.mp3".
               if (null != folder && !"".equals(folder)) {
@@ -2246,7 +2277,7 @@ public class Podcast21026 extends AndromoActivity
     // The manager's last status decides the next step. After an expansion the list is rebuilt from
     // resources, and after a save it is reloaded from the file.
     if (this.playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.onActivityRestart();
       PlaylistStatus pmStatus = Podcast21026_PlaylistManager.readStatus(this);
 
       if (pmStatus == PlaylistStatus.EXPANDED) {
@@ -2347,7 +2378,7 @@ public class Podcast21026 extends AndromoActivity
    */
   private void showRefreshAction() {
     if (null != this.refreshMenuItem) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.refreshInProgress = false;
     } else {
       this.refreshInProgress = true;
@@ -2357,7 +2388,7 @@ public class Podcast21026 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (null != this.refreshMenuItem) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
 
     this.refreshInProgress = false;
@@ -2395,7 +2426,7 @@ public class Podcast21026 extends AndromoActivity
       if ("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before this.playlist is replaced, so it compares against the old list. The new
         // list goes to the service only if the service had none or was playing this screen's list.
-        keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().matches(Podcast21026.this.playlist));
+        keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().isSameAs(Podcast21026.this.playlist));
         repeatMode2 = Playlist.RepeatMode.OFF;
         shuffleMode2 = Podcast21026.this.getShuffleMode();
         audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
@@ -2421,7 +2452,7 @@ public class Podcast21026 extends AndromoActivity
         // answer comes back as PLAYLIST_EXPANDED.
         Podcast21026.this.expandPlaylistFromResources();
       } else if ("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().matches(Podcast21026.this.playlist));
+        keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().isSameAs(Podcast21026.this.playlist));
         repeatMode2 = Playlist.RepeatMode.OFF;
         shuffleMode2 = Podcast21026.this.getShuffleMode();
         audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
@@ -2479,10 +2510,10 @@ public class Podcast21026 extends AndromoActivity
       // With no playlist or no bound cache service nothing is checked, and the result is false.
       if (null != Podcast21026.this.playlist && null != Podcast21026.this.audioCacheService) {
         boolean mediaAvailable = StorageUtils.isStorageAvailable();
-        boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+        boolean downloadAllowed = NetworkUtils.isDownloadOnWiFi();
 
         if (null != Podcast21026.this.audioService) {
-          boolean isCurrentList = Podcast21026.this.playlist.matches(Podcast21026.this.audioService.getPlaylist());
+          boolean isCurrentList = Podcast21026.this.playlist.isSameAs(Podcast21026.this.audioService.getPlaylist());
           // AudioItem.empty() is used when the service is on another list, so no item there counts
           // as current.
           AudioItem currentItem = isCurrentList ? Podcast21026.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2494,15 +2525,15 @@ public class Podcast21026 extends AndromoActivity
             AudioItem item = Podcast21026.this.playlist.get(index);
             if (null != item) {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameTrack(currentItem);
+              boolean isCurrentItem = item.matches(currentItem);
               boolean cached = Podcast21026.this.audioCacheService.isCached(uri);
               if (cached) {
                 CacheItem cacheItem = Podcast21026.this.audioCacheService.getCacheItem(uri);
                 CacheItem.CacheStatus cacheStatus;
 
-                // A pinned item whose file is missing, or whose storage is unavailable, is marked
+                // A completed item whose file is missing, or whose storage is unavailable, is marked
                 // as not completed.
-                if (cacheItem.pinned) {
+                if (cacheItem.completed) {
                   if (!(mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName))) {
                     Podcast21026.this.audioCacheService.setCompleted(uri, false);
                     needNotifyDataChange = true;
@@ -2519,10 +2550,10 @@ public class Podcast21026 extends AndromoActivity
 
                 cacheStatus = cacheItem.status;
 
-                // Queued downloads resume only when StorageUtils allows downloading. Live streams
+                // Queued downloads resume only when NetworkUtils allows downloading. Live streams
                 // are never downloaded.
                 if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                  if (item.isRemote() && !item.type.isLiveStream()) {
                     Podcast21026.this.audioCacheService.download(item.uri, false);
                   }
                 } else if ((
@@ -2563,7 +2594,7 @@ public class Podcast21026 extends AndromoActivity
               if (cached) {
                 CacheItem cacheItem = Podcast21026.this.audioCacheService.getCacheItem(uri);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.completed) {
                   if (!(mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName))) {
                     Podcast21026.this.audioCacheService.setCompleted(uri, false);
                     needNotifyDataChange = true;
@@ -2666,7 +2697,7 @@ public class Podcast21026 extends AndromoActivity
             extra = intent.getStringExtra("com.quarirex.quranmp3offline.extra.FROM_URI");
             if (null != extra && extra.length() > 0 && null != Podcast21026.this.playlist) {
               // The deletion toast is shown only for a uri that belongs to this playlist.
-              itemIndex = Podcast21026.this.playlist.indexOf(extra);
+              itemIndex = Podcast21026.this.playlist.indexOfUri(extra);
               if (-1 != itemIndex) {
                 Toast.makeText(Podcast21026.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
               }
@@ -2692,7 +2723,7 @@ public class Podcast21026 extends AndromoActivity
         } else {
           extra = intent.getStringExtra("com.quarirex.quranmp3offline.extra.FROM_URI");
           if (null != extra && extra.length() > 0 && null != Podcast21026.this.playlist) {
-            itemIndex = Podcast21026.this.playlist.indexOf(extra);
+            itemIndex = Podcast21026.this.playlist.indexOfUri(extra);
           }
         }
       }
