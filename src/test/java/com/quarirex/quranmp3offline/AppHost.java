@@ -33,34 +33,29 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A playlist section's screen, opened from the home screen on a fresh start, with its services run
- * as Android would run them: the screen binds the real AudioService and AudioCacheService, the
- * services it starts get its intents, and the podcast server (stubs/podcasts) is served on loopback.
+ * Runs the app as Android would: screens bind the real AudioService and AudioCacheService, every
+ * service the app starts gets its intent, and the podcast server (stubs/podcasts) is served on
+ * loopback, where the track_base_url setting is pointed.
  */
-class PlaylistScreenRig {
+final class AppHost {
 
     static final String X = "com.quarirex.quranmp3offline.";
 
     final Application app = RuntimeEnvironment.getApplication();
-    // the web address of the section's folder on the server
+    final ServiceController<AudioService> audio;
+    final ServiceController<AudioCacheService> cache;
+    // the podcast server's address, with a trailing slash
     final String base;
     // when set, the feed the server sends instead of the file's
     volatile String feed;
-    final ServiceController<AudioService> audio;
-    final ServiceController<AudioCacheService> cache;
     private final HttpServer server;
-    private final String root;
-    private ActivityController<? extends Activity> controller;
-    private Activity screen;
+    private ActivityController<? extends Activity> opened;
 
-    PlaylistScreenRig(String section, String... tracks) throws IOException {
+    AppHost() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -73,32 +68,27 @@ class PlaylistScreenRig {
             exchange.close();
         });
         server.start();
-        root = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        base = root + section + "/";
-        for (String track : tracks) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + track), new MediaInfo(1000, 0));
-        }
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         audio = Robolectric.buildService(AudioService.class).create();
         cache = Robolectric.buildService(AudioCacheService.class).create();
         bind(audio.get(), new Intent(X + "audio.action.START", null, app, AudioService.class));
         bind(cache.get(), new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class));
     }
 
-    /** Closes the screen and ends the services, which would hear later tests' broadcasts. */
-    void stop() {
-        if (controller != null) controller.pause().stop().destroy();
-        audio.destroy();
-        cache.destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        server.stop(0);
-    }
-
-    // the screen's bindService with intent connects it to service
+    // a screen's bindService with intent connects it to service
     private void bind(Service service, Intent intent) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
-    /** Taps the section on the home screen and opens the screen it starts. */
+    /** Starts the screen with intent, then runs what it starts. */
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened = controller;
+        run();
+        return controller.get();
+    }
+
+    /** Taps the section with this title on the home screen and opens the screen it starts. */
     <T extends Activity> T open(Class<T> type, int title) {
         MainActivity home = Robolectric.setupActivity(MainActivity.class);
         ListView sections = home.findViewById(R.id.sections);
@@ -107,11 +97,7 @@ class PlaylistScreenRig {
         }
         Intent started = shadowOf(home).getNextStartedActivity();
         assertEquals(type.getName(), started.getComponent().getClassName());
-        ActivityController<T> opened = Robolectric.buildActivity(type, started).setup();
-        controller = opened;
-        screen = opened.get();
-        run();
-        return opened.get();
+        return start(type, started);
     }
 
     /** Delivers what is due on the main thread and runs each service the app started, until all is done. */
@@ -127,13 +113,14 @@ class PlaylistScreenRig {
             } else {
                 Class<IntentService> service = classOf(type);
                 if (intent.getAction() != null && intent.getAction().endsWith("PlaylistManager.action.EXPAND")) {
-                    // the track_base_url setting, pointed at this test's server
-                    ReflectionHelpers.<Playlist>callStaticMethod(service, "getCurrentPlaylist").baseUrl = root;
+                    // the track_base_url setting, pointed at this host's server
+                    Playlist template = ReflectionHelpers.callStaticMethod(service, "getCurrentPlaylist");
+                    template.baseUrl = base;
                 }
-                ServiceController<IntentService> started = Robolectric.buildService(service, intent).create().startCommand(0, 1);
-                Looper worker = ReflectionHelpers.getField(started.get(), "mServiceLooper");
+                ServiceController<IntentService> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                 shadowOf(worker).idle();
-                started.destroy();
+                controller.destroy();
             }
         }
     }
@@ -147,8 +134,8 @@ class PlaylistScreenRig {
         }
     }
 
-    /** Each row as it shows: "> " before the current track, its title, ": " and its status. */
-    List<String> rows() {
+    /** Each row of the screen's list as it shows: "> " before the current track, its title, ": " and its status. */
+    List<String> rows(Activity screen) {
         ShadowLooper.idleMainLooper();
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -163,21 +150,21 @@ class PlaylistScreenRig {
         return rows;
     }
 
-    void click(int button) {
+    void click(Activity screen, int button) {
         screen.findViewById(button).performClick();
         run();
     }
 
-    void menu(int item) {
+    void menu(Activity screen, int item) {
         Toolbar toolbar = screen.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(item, 0));
         run();
     }
 
     /** Long-presses the row and chooses the context menu item with this title. */
-    void contextMenu(int row, int title) {
+    void contextMenu(Activity screen, int row, int title) {
         RecyclerView list = screen.findViewById(R.id.recycler);
-        rows();
+        rows(screen);
         assertTrue(list.getChildAt(row).performLongClick());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<String> items = new ArrayList<>();
@@ -188,5 +175,14 @@ class PlaylistScreenRig {
         assertTrue(screen.getString(title) + " not in " + items, index >= 0);
         shadowOf(dialog).clickOnItem(index);
         run();
+    }
+
+    /** Ends the screen and the services, whose receivers would hear the next tests' broadcasts. */
+    void close() {
+        if (opened != null) opened.pause().stop().destroy();
+        audio.destroy();
+        cache.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        server.stop(0);
     }
 }
