@@ -1207,7 +1207,7 @@ public class Podcast21026 extends AndromoActivity
       return;
     }
 
-    Intent intent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21026_Episode");
+    Intent intent = new Intent(this, Podcast21026_Episode.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1695,7 +1695,7 @@ public class Podcast21026 extends AndromoActivity
           // Without a current track in the service's copy of this list, a toast is shown and the
           // item still counts as handled.
           if (isSamePlaylist && index != -1) {
-            prefsIntent = new Intent().setClassName(this, "com.quarirex.quranmp3offline.Podcast21026_Episode");
+            prefsIntent = new Intent(this, Podcast21026_Episode.class);
             prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             prefsIntent.putExtra("TRACK_INDEX", index);
             Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);

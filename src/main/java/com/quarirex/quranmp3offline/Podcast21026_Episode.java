@@ -127,9 +127,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 					// state read here match what is actually playing.
 					if (playlist.isSameAs(servicePL)) {
 						playlist = servicePL;
-					} else if (servicePL.state != PlaybackState.Preparing
-							&& servicePL.state != PlaybackState.Playing
-							&& servicePL.state != PlaybackState.Paused) {
+					} else if (servicePL.playbackState != PlaybackState.Preparing
+							&& servicePL.playbackState != PlaybackState.Playing
+							&& servicePL.playbackState != PlaybackState.Paused) {
 
 						audioService.setPlaylist(playlist);
 						// Player type 2 is the value this screen sends and then checks for in
@@ -147,7 +147,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 
 				// Reconnecting while paused on the viewed track resumes the blinking time display.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == PlaybackState.Paused) {
+						&& audioService.getPlaybackState() == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null
 							&& currentItem.matches(audioService.getCurrentItem())) {
@@ -161,10 +161,10 @@ public class Podcast21026_Episode extends AndromoActivity {
 				// id).
 				Playlist servicePL = audioService.getPlaylist();
 				if (servicePL != null && servicePL.size() > 0
-						&& audioService.getPlayerType() == 2) {
+						&& audioService.playerType == 2) {
 					String pn = Podcast21026_Episode.this.getClass().getName();
-					if (pn.equals(servicePL.ownerClass)
-							|| pn.contains(servicePL.ownerId)) {
+					if (pn.equals(servicePL.detailActivity)
+							|| pn.contains(servicePL.name)) {
 						playlist = servicePL;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -192,7 +192,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 				cacheService.mergeAndDelete("Podcast21026_cache.dat");
 
 				if (playlist != null) {
-					AudioItem item = playlist.getItem(trackIndex);
+					AudioItem item = playlist.get(trackIndex);
 					if (item != null) {
 						updateStatusFor(item.uri);
 
@@ -349,7 +349,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		}
 
 		if (sourceId == -1) {
-			sourceId = AppUtils.getSourceId(this,
+			sourceId = AppUtils.getActivityIndex(this,
 					"com.quarirex.quranmp3offline.Podcast21026");
 		}
 
@@ -372,7 +372,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 
 		LinearLayout adLayout = (LinearLayout) this
 				.findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 
 		// Hardware volume keys then adjust music playback volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -405,10 +405,10 @@ public class Podcast21026_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarTint(int hslValue) {
 		if (hslValue == -1) {
-			int styleId = ThemeUtils.getAttributeResourceId(this,
+			int styleId = ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (styleId != 0) {
-				hslValue = ThemeUtils.getTextColor(ThemeUtils.getStyleAttributes(this, styleId));
+				hslValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				tintColor = hslValue;
 			}
 		} else {
@@ -519,9 +519,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 			}
 		} else {
 			String uri = getCurrentUri();
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.get(trackIndex);
 			boolean isCacheable = item != null && item.isRemote()
-				&& !cacheService.isCached(uri);
+				&& !cacheService.isDownloaded(uri);
 			if (downloadItem != null) {
 				// Download is offered only when the status is not QUEUED, DOWNLOADING, DOWNLOADED
 				// or PLAYING.
@@ -534,7 +534,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean show = isCacheable
-					&& cacheService.isCached(getCurrentUri());
+					&& cacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(show);
 			}
 		}
@@ -631,13 +631,13 @@ public class Podcast21026_Episode extends AndromoActivity {
 				String msg = getTitle().toString();
 
 				if (playlist != null) {
-					AudioItem nowItem = playlist.getItem(trackIndex);
+					AudioItem nowItem = playlist.get(trackIndex);
 					if (nowItem != null) {
 						String title = nowItem.title;
 
 						String author = nowItem.author;
-						String series = nowItem.series;
-						String pub = nowItem.pubDate;
+						String series = nowItem.album;
+						String pub = nowItem.year;
 
 						boolean hasAuthor = author != null && author.length() > 0;
 						boolean hasSeries = series != null && series.length() > 0;
@@ -734,8 +734,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 		if (cacheService == null || playlist == null) {
 			return;
 		}
-		AudioItem nowItem = playlist.getItem(trackIndex);
-		if (nowItem == null || !nowItem.isRemote() || cacheService.isCached(getCurrentUri())) {
+		AudioItem nowItem = playlist.get(trackIndex);
+		if (nowItem == null || !nowItem.isRemote() || cacheService.isDownloaded(getCurrentUri())) {
 			if (audioService != null) {
 
 				if (!isServiceOnThisTrack() || !audioService.isPlaying()) {
@@ -808,7 +808,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 					R.string.audio_context_menu_rewind);
 		}
 		// Delete is offered for any cached track, in either branch.
-		if (cacheService.isCached(getCurrentUri())) {
+		if (cacheService.isDownloaded(getCurrentUri())) {
 			addMenuItem(menu,
 					19,
 					R.string.audio_context_menu_delete);
@@ -887,7 +887,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			case 11: {
 				AudioItem current = null;
 				if (playlist != null) {
-					current = playlist.getItem(trackIndex);
+					current = playlist.get(trackIndex);
 				}
 				if (current != null) {
 					// A fresh request code per call keeps each PendingIntent distinct, so an
@@ -984,7 +984,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 				}
 			} else {
 				AudioItem currentItem = (playlist != null) ? playlist
-						.getItem(trackIndex) : null;
+						.get(trackIndex) : null;
 				if (cacheService != null && currentItem != null) {
 					int savedPos = cacheService.getProgress(currentItem.uri);
 					if (savedPos > 0) {
@@ -1051,7 +1051,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			audioService.playerType = 2;
 			audioService.setActive(true);
 		}
-		AudioItem currentItem = playlist.getItem(trackIndex);
+		AudioItem currentItem = playlist.get(trackIndex);
 		if (currentItem == null) {
 			return;
 		}
@@ -1078,7 +1078,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		} else if (!currentItem.isContent() && currentItem.isRemote()) {
 			if (cacheService != null) {
 
-				if (cacheService.isCached(currentItem.uri)) {
+				if (cacheService.isDownloaded(currentItem.uri)) {
 
 					Intent intent = new Intent(
 						"com.quarirex.quranmp3offline.audio.action.PLAY", null,
@@ -1097,7 +1097,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 					// This status is only a first guess before the service reports back.
 					// STATE_CHANGED broadcasts overwrite it once playback starts.
 					CacheStatus status = audioService != null
-						&& isNowPlaying(audioService.getCurrentItem().uri)
+						&& audioService.hasCurrentTrack() && isNowPlaying(audioService.getCurrentItem().uri)
 						&& audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
 					updateStatusText(status);
 					startAndBind(intent);
@@ -1118,8 +1118,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 					cacheService.setProgress(currentItem.uri,
 						seekProgress);
 					CacheStatus status = audioService != null
-						&& isNowPlaying(audioService.getCurrentItem().uri)
-						&& audioService.isPlayingCachedFile() ? CacheStatus.PLAYING
+						&& audioService.hasCurrentTrack() && isNowPlaying(audioService.getCurrentItem().uri)
+						&& audioService.isPlayingFromCache() ? CacheStatus.PLAYING
 						: CacheStatus.STREAMING;
 					updateStatusText(status);
 					startAndBind(intent);
@@ -1128,13 +1128,15 @@ public class Podcast21026_Episode extends AndromoActivity {
 
 					if (currentUri != null && currentUri.length() > 0) {
 						// Downloads need external storage; without it only a toast is shown.
-						if (StorageUtils.isExternalStorageAvailable()) {
+						if (StorageUtils.isStorageAvailable()) {
 							cacheService.setProgress(
 								currentItem.uri,
 								getSeekProgress());
-							// The second argument asks the cache service to play once the download
+							// The play intent has the cache service play the track once the download
 							// completes.
-							if (!cacheService.download(currentUri, true)) {
+							PendingIntent playIntent = Podcast21026.pendingPlayIntent(this, playlist, trackIndex,
+								currentItem.title, RequestCodes.next());
+							if (!cacheService.download(currentUri, false, true, playIntent)) {
 								Toast.makeText(
 									this,
 									R.string.error_unable_to_start_download,
@@ -1287,7 +1289,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.loadBanner(this, adLayout);
 	}
 
 	@Override
@@ -1403,6 +1405,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 					.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.CANCELLED");
 			cacheFilter
 					.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR");
+			cacheFilter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.quarirex.quranmp3offline.AudioCache.broadcast.DOWNLOADING");
 			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1486,7 +1490,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		if (playlist == null) {
 			return;
 		}
-		AudioItem newItem = playlist.getItem(index);
+		AudioItem newItem = playlist.get(index);
 		if (newItem == null) {
 			return;
 		}
@@ -1496,8 +1500,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 		String description = newItem.description;
 
 		String subDate = "";
-		if (newItem.pubDate != null && newItem.pubDate.length() > 0) {
-			Date tPubDate = DateParser.parse(newItem.pubDate);
+		if (newItem.year != null && newItem.year.length() > 0) {
+			Date tPubDate = DateParser.parse(newItem.year);
 			Date now = new Date();
 			if (tPubDate != null) {
 				// The relative date has one-minute resolution (60 * 1000 ms). A date that cannot
@@ -1507,7 +1511,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 					DateUtils.FORMAT_ABBREV_RELATIVE
 						| DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				subDate = newItem.pubDate;
+				subDate = newItem.year;
 			}
 		}
 		TextView titleView = (TextView) this.findViewById(R.id.title_text);
@@ -1586,7 +1590,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		restoreProgress(newItem.uri);
 
 		if (newItem.duration > 0) {
-			setTotalTime(FormatUtils.formatDuration(newItem.duration));
+			setTotalTime(FormatUtils.formatTime(newItem.duration * 1000));
 			if (getSeekBar() != null) {
 				// The item duration is scaled by 1000 to match the seek bar's units: 95 becomes a
 				// maximum of 95000.
@@ -1597,7 +1601,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		updateMenuVisibility();
 		refreshPlaybackState();
 		getActivityTitleForAnalytics();
-		String subTitle = "Podcast (" + AppUtils.getSourceName(this, sourceId)
+		String subTitle = "Podcast (" + AppUtils.getActivityTitle(this, sourceId)
 			+ ")";
 	}
 
@@ -1610,7 +1614,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 		}
 		boolean isPlaying = audioService.isPlaying();
 		updatePlayPauseButtons(isPlaying);
-		PlaybackState state = audioService.getState();
+		PlaybackState state = audioService.getPlaybackState();
 		if (state == PlaybackState.Playing) {
 			syncSeekBar();
 			stopBlinking();
@@ -1629,9 +1633,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 		} else if (state == PlaybackState.Preparing) {
 			stopBlinking();
 			if (playlist != null) {
-				AudioItem item = playlist.getItem(trackIndex);
+				AudioItem item = playlist.get(trackIndex);
 				if (item != null && item.isRemote()
-						&& (cacheService == null || !cacheService.isCached(item.uri))) {
+						&& (cacheService == null || !cacheService.isDownloaded(item.uri))) {
 					showStatus(getString(R.string.buffering));
 				}
 			}
@@ -1680,9 +1684,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 		boolean changed = false;
 		if (cacheService != null && playlist != null) {
 			String currentUri = getCurrentUri();
-			AudioItem currentItem = playlist.getItem(trackIndex);
+			AudioItem currentItem = playlist.get(trackIndex);
 			boolean isCacheable = currentItem != null && currentItem.isRemote()
-					&& !cacheService.isCached(currentUri);
+					&& !cacheService.isDownloaded(currentUri);
 
 			if (downloadItem != null) {
 				boolean show = isCacheable && canDownload(currentUri);
@@ -1700,7 +1704,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean show = isCacheable
-						&& cacheService.isCached(getCurrentUri());
+						&& cacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
 					changed = true;
@@ -1740,7 +1744,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 	 */
 	private String getCurrentUri() {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.get(trackIndex);
 			return item != null ? item.uri : "";
 		}
 		return "";
@@ -1925,10 +1929,10 @@ public class Podcast21026_Episode extends AndromoActivity {
 					} else if (state == PlaybackState.Preparing) {
 						stopBlinking();
 						if (playlist != null) {
-							AudioItem item = playlist.getItem(trackIndex);
+							AudioItem item = playlist.get(trackIndex);
 							if (item != null && item.isRemote()
 									&& (cacheService == null || !cacheService
-									.isCached(item.uri))) {
+									.isDownloaded(item.uri))) {
 								showStatus(getString(R.string.buffering));
 							}
 						}
@@ -2142,8 +2146,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 						showStatus(status);
 						// Byte counts are long but ProgressBar takes int values, so both are
 						// scaled to kilobytes first.
-						int progressKb = FormatUtils.toKilobytes(progressBytes);
-						int totalKb = FormatUtils.toKilobytes(totalBytes);
+						int progressKb = FormatUtils.toProgressUnits(progressBytes);
+						int totalKb = FormatUtils.toProgressUnits(totalBytes);
 
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) Podcast21026_Episode.this
@@ -2158,7 +2162,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(visibility);
 						}
 					} else {
-						String status = FormatUtils.formatBytes(context,
+						String status = FormatUtils.formatSize(context,
 							progressBytes,
 							context.getString(R.string.downloading_x_bytesize));
 						showStatus(status);

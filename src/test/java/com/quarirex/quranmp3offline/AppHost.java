@@ -129,13 +129,16 @@ final class AppHost {
                     Playlist template = ReflectionHelpers.callStaticMethod(service, "getCurrentPlaylist");
                     template.baseUrl = base;
                 }
-                ServiceController<IntentService> controller = Robolectric.buildService(service, intent).create().startCommand(0, 1);
-                // what was started meanwhile for the same service reaches it before its worker runs, as on Android
+                ServiceController<IntentService> controller = Robolectric.buildService(service, intent).create();
+                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+                // what was started meanwhile for the same service, such as a cancel, reaches it before its worker runs
+                shadowOf(worker).pause();
+                controller.startCommand(0, 1);
                 while ((intent = shadowOf(app).peekNextStartedService()) != null && type.equals(intent.getComponent().getClassName())) {
                     controller.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
                 }
-                Looper worker = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
                 shadowOf(worker).idle();
+                shadowOf(worker).unPause();
                 controller.destroy();
             }
         }

@@ -36,9 +36,11 @@ public class EpisodeTest {
 
     @Parameters(name = "{3}")
     public static List<Object[]> sections() {
-        return List.<Object[]>of(
+        return List.of(
                 new Object[] {Podcast21854.class, R.string.Podcast21854_activity_title, 0, Podcast16001_Episode.class,
-                        "1 of 3", "The first placeholder episode", "Episode 1"});
+                        "1 of 3", "The first placeholder episode", "Episode 1"},
+                new Object[] {Podcast21026.class, R.string.Podcast21026_activity_title, 1, Podcast21026_Episode.class,
+                        "2 of 2", "The placeholder episode", "Quran MP3 Offline"});
     }
 
     private final Class<? extends Activity> list;
