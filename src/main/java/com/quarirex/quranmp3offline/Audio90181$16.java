@@ -3,7 +3,7 @@ package com.quarirex.quranmp3offline;
 /**
  * Forwards playback stats to the outer activity and records the resolved stream path.
  */
-final class Audio90181$16 implements ShoutcastTask.LoadCallback {
+final class Audio90181$16 implements TrackInfoTask.Listener {
     final Audio90181 outer;
     final AudioItem item;
 
@@ -14,12 +14,11 @@ final class Audio90181$16 implements ShoutcastTask.LoadCallback {
     }
 
     @Override
-    public final void onPlaybackResult(ListenerStats liststats)
+    public final void onTrackInfo(PlaybackResult liststats)
     {
-        Audio90181.access$3300(outer, item, liststats);
+        outer.showTrackInfo(item, liststats);
     }
 
-    @Override
     public final void onPathResult(String path, int statuscode)
     {
         // Only codes -1 and -3 store the path; any other code leaves streamPath unchanged.

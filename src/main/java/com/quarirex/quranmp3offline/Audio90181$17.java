@@ -14,18 +14,18 @@ final class Audio90181$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // close the "loading track info" dialog
         outer.removeDialog(3);
-        Audio90181.access$5300(outer);
+        outer.trackInfoTask = null;
         outer.infoTitle = item.title;
         // With null info the fields are blanked, so values from a previous track never show.
         if (trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
             outer.infoAlbum = trackinfo.album;
-            outer.infoDetails = trackinfo.details;
+            outer.infoDetails = trackinfo.year;
         } else
         {
             outer.infoArtist = "";
@@ -35,9 +35,9 @@ final class Audio90181$17 implements TrackInfoCallback {
         // The comment is always cleared, whatever the info holds.
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio90181.access$5100(outer);
+        outer.infoScrollY = 0;
         outer.trackInfoPending = true;
-        Audio90181.access$5500(outer);
+        outer.pendingTrackItem = null;
         // open the track info dialog
         outer.showDialog(2);
     }

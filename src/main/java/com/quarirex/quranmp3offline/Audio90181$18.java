@@ -18,8 +18,8 @@ final class Audio90181$18 implements Runnable {
     {
         // close the "loading track info" dialog
         outer.removeDialog(3);
-        Audio90181.access$5300(outer);
-        Audio90181.access$5500(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
         // Same field values as a null result in Audio90181$17.
         outer.infoTitle = item.title;
         outer.infoArtist = "";
@@ -27,7 +27,7 @@ final class Audio90181$18 implements Runnable {
         outer.infoDetails = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audio90181.access$5100(outer);
+        outer.infoScrollY = 0;
         outer.trackInfoPending = true;
         // open the track info dialog
         outer.showDialog(2);

@@ -221,6 +221,7 @@ public class Audio90181_PlaylistManager extends IntentService
 							expander.currentPosition = from.currentPosition;
 							expander.repeatMode = from.repeatMode;
 							expander.shuffleMode = from.shuffleMode;
+							expander.baseUrl = from.baseUrl;
 							p = expander.expand(files, titles, descs, trackTypes).getPlaylist();
 						}
 					}

@@ -8,9 +8,9 @@ import android.widget.ListView;
 /** The home screen: lists the app's sections and opens the one tapped. */
 public class MainActivity extends AndromoActivity {
 
-    static final Class<?>[] SECTIONS = {Html159010.class, Podcast21854.class, Podcast21026.class};
+    static final Class<?>[] SECTIONS = {Html159010.class, Podcast21854.class, Podcast21026.class, Audio90181.class};
     static final int[] SECTION_TITLES = {R.string.Html159010_activity_title, R.string.Podcast21854_activity_title,
-            R.string.Podcast21026_activity_title};
+            R.string.Podcast21026_activity_title, R.string.Audio90181_activity_title};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

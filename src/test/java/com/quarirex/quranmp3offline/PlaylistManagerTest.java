@@ -98,7 +98,7 @@ public class PlaylistManagerTest {
                 {"Episode 1 " + base + "Podcast21854/episode1.wav", "Episode 2 " + base + "Podcast21854/episode2.wav",
                         "Welcome " + base + "Podcast21854/welcome.wav"},
                 {"Introduction " + base + "Podcast21026/intro.wav", "Episode 1 " + base + "Podcast21026/episode1.wav"},
-                {"Track 1 Audio90181/track1.wav", "Track 2 Audio90181/track2.wav"}};
+                {"Track 1 Audio90181/track1.wav", "Track 2 Audio90181/track2.wav", "Live stream " + base + "Audio90181/live"}};
         for (int s = 0; s < SECTIONS.length; s++) {
             String section = SECTIONS[s];
             broadcasts.clear();
