@@ -2949,7 +2949,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				return changed;
 			}
 			
-			boolean isWiFi = NetworkUtils.isWiFi();
+			boolean isWiFi = StorageUtils.isStorageAvailable();
 			boolean downloadOnWiFi = NetworkUtils.isDownloadOnWiFi();
 			
 			if (audioService != null)

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -141,6 +144,24 @@ public class Podcast21854Test {
         contextMenu(2, R.string.audio_context_menu_stream);
         assertTrue(host.audio.get().isStreaming());
         assertEquals(List.of("Episode 1: Ready", "Episode 2: ", "> Welcome: Playing"), rows());
+    }
+
+    @Test
+    public void aDownloadOffWiFiStaysDownloadedWhenTheAppStartsAgainAndPlaysFromItsFile() throws IOException {
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        open();
+        contextMenu(0, R.string.audio_context_menu_download);
+        String file = host.cache.get().getFilePath(base + "episode1.wav");
+        host.close();
+
+        host = new AppHost();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new MediaInfo(1000, 0));
+        open();
+        assertEquals("Episode 1: Downloaded", rows().get(0));
+        assertTrue(host.cache.get().isDownloaded(base + "episode1.wav"));
+        click(R.id.play);
+        assertTrue(host.audio.get().isPlayingFromCache());
     }
 
     @Test
