@@ -202,6 +202,7 @@ public class Audio90181_PlaylistManager extends IntentService
 				{
 	    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    			broadcastError(null, from.id);
+	    			return;
 				}
 				else
 				{
@@ -242,7 +243,7 @@ public class Audio90181_PlaylistManager extends IntentService
 				}
 			
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(from);
+				AudioService.playlistExpanded(p);
 				broadcastExpanded(p);
 				
 				// Saving happens only after the expanded broadcast has been sent.

@@ -391,8 +391,8 @@ public class Html159010 extends AndromoActivity {
         // the renderer process is gone; release the WebView
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // The WebView cannot be used after its renderer dies, so it is destroyed and the field
-            // is nulled. invokeWebViewMethod, the refresh menu and onSaveInstanceState check for
-            // null.
+            // is nulled. invokeWebViewMethod, the refresh menu, Back and onSaveInstanceState check
+            // for null.
             if (webView != null) {
                 webView.destroy();
                 webView = null;
@@ -703,7 +703,7 @@ public class Html159010 extends AndromoActivity {
 
     // handle back button for view history
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -786,6 +786,7 @@ public class Html159010 extends AndromoActivity {
 
     // process state
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }

@@ -599,10 +599,10 @@ public class Podcast16001_Episode extends AndromoActivity {
 						updateStatusText(CacheStatus.DOWNLOADED);
 						// update cache
 						if (audioCacheService != null && playlist != null) {
-							// -1 stands for "no position" when no AudioService is bound. Then only
-							// the status is written and any stored position is kept.
+							// -1 stands for "no position" unless the AudioService is on this track.
+							// Then only the status is written and any stored position is kept.
 							int seekPosition = -1;
-							if (audioService != null) {
+							if (isCurrentTrackPlaying()) {
 								seekPosition = audioService.getPosition();
 							}
 							if (seekPosition != -1) {
@@ -1079,7 +1079,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean currentVisible = deleteItem.isVisible();
-				boolean visible = isItemDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean visible = item != null && item.isRemote() && audioCacheService.isDownloaded(getCurrentFile());
 				if (currentVisible != visible) {
 					deleteItem.setVisible(visible);
 					invalidateMenu = true;
@@ -2122,7 +2122,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isItemDownloadable && isQueuedOrDownloading(fromUri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isItemDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -2282,7 +2282,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// unbind from audio service
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2290,7 +2290,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		}
 
 		// unbind from audio cache service
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			audioCacheBound = false;
 			audioCacheBindRequested = false;

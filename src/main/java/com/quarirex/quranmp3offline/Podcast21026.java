@@ -372,8 +372,8 @@ public class Podcast21026 extends AndromoActivity
 
   /**
    * Builds the share text. Example: title "A", artist "B", album "C" and no date give "A (B, C) "
-   * followed by the uri. With an empty title only the uri is used. A null item yields an empty
-   * description. All results are wrapped in R.string.listening_to.
+   * followed by the uri. With an empty title only the uri is used. A null item, or one with no
+   * title and no uri, yields "". All other results are wrapped in R.string.listening_to.
    */
   private String describeTrack(AudioItem item) {
     String desc = "";
@@ -427,7 +427,7 @@ public class Podcast21026 extends AndromoActivity
       }
     }
 
-    return getString(R.string.listening_to, new Object[] {desc});
+    return desc.length() > 0 ? getString(R.string.listening_to, new Object[] {desc}) : desc;
   }
 
   /**
@@ -610,10 +610,10 @@ public class Podcast21026 extends AndromoActivity
   }
 
   /**
-   * False when the cache service is not bound or the name is null or empty. The path is resolved
+   * False when no cache service is given or the name is null or empty. The path is resolved
    * by the service.
    */
-  private boolean cacheFileExists(String fileName) {
+  private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName) {
     return null != audioCacheService && null != fileName && fileName.length() > 0
         && new File(audioCacheService.getFilePath(fileName)).exists();
   }
@@ -1178,7 +1178,7 @@ public class Podcast21026 extends AndromoActivity
           this.getString(R.string.audio_shuffle_is_off);
         }
       } else if (v.getId() == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = null != this.playlist ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch(repeatMode) {
           case OFF:
             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2323,7 +2323,7 @@ public class Podcast21026 extends AndromoActivity
       this.cacheRefreshTask = null;
     }
 
-    if (this.audioBound) {
+    if (this.audioBound || this.audioBindRequested) {
       this.unbindService(this.playlistConnection);
       this.audioBound = false;
       this.audioBindRequested = false;
@@ -2339,7 +2339,7 @@ public class Podcast21026 extends AndromoActivity
     // A save of the cache is requested before unbinding, while the service reference is still
     // held.
     AudioCacheService.requestSave(this, this.audioCacheService);
-    if (this.cacheBound) {
+    if (this.cacheBound || this.cacheStartRequested) {
       this.unbindService(this.cacheConnection);
       this.cacheBound = false;
       this.cacheStartRequested = false;
@@ -2506,17 +2506,20 @@ public class Podcast21026 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] arg0) {
       boolean needNotifyDataChange = false;
+      // onStop and onDestroy null the fields on the main thread while this loop runs
+      final AudioCacheService audioCacheService = Podcast21026.this.audioCacheService;
+      final AudioService audioService = Podcast21026.this.audioService;
 
       // With no playlist or no bound cache service nothing is checked, and the result is false.
-      if (null != Podcast21026.this.playlist && null != Podcast21026.this.audioCacheService) {
+      if (null != Podcast21026.this.playlist && null != audioCacheService) {
         boolean mediaAvailable = StorageUtils.isStorageAvailable();
         boolean downloadAllowed = NetworkUtils.isDownloadOnWiFi();
 
-        if (null != Podcast21026.this.audioService) {
-          boolean isCurrentList = Podcast21026.this.playlist.isSameAs(Podcast21026.this.audioService.getPlaylist());
+        if (null != audioService) {
+          boolean isCurrentList = Podcast21026.this.playlist.isSameAs(audioService.getPlaylist());
           // AudioItem.empty() is used when the service is on another list, so no item there counts
           // as current.
-          AudioItem currentItem = isCurrentList ? Podcast21026.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
           int count = Podcast21026.this.playlist.size();
 
           // isCancelled is checked on every pass, so the cancel(true) in onStop ends the loop
@@ -2526,23 +2529,23 @@ public class Podcast21026 extends AndromoActivity
             if (null != item) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              boolean cached = Podcast21026.this.audioCacheService.isCached(uri);
+              boolean cached = audioCacheService.isCached(uri);
               if (cached) {
-                CacheItem cacheItem = Podcast21026.this.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                 CacheItem.CacheStatus cacheStatus;
 
                 // A completed item whose file is missing, or whose storage is unavailable, is marked
                 // as not completed.
                 if (cacheItem.completed) {
-                  if (!(mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName))) {
-                    Podcast21026.this.audioCacheService.setCompleted(uri, false);
+                  if (!(mediaAvailable && Podcast21026.this.cacheFileExists(audioCacheService, cacheItem.fileName))) {
+                    audioCacheService.setCompleted(uri, false);
                     needNotifyDataChange = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName)) {
-                    Podcast21026.this.audioCacheService.setCompleted(uri, true);
+                  if (mediaAvailable && Podcast21026.this.cacheFileExists(audioCacheService, cacheItem.fileName)) {
+                    audioCacheService.setCompleted(uri, true);
                   } else {
-                    Podcast21026.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
 
                   needNotifyDataChange = true;
@@ -2554,7 +2557,7 @@ public class Podcast21026 extends AndromoActivity
                 // are never downloaded.
                 if (downloadAllowed && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                   if (item.isRemote() && !item.type.isLiveStream()) {
-                    Podcast21026.this.audioCacheService.download(item.uri, false);
+                    audioCacheService.download(item.uri, false);
                   }
                 } else if ((
                          cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (
@@ -2562,7 +2565,7 @@ public class Podcast21026 extends AndromoActivity
                            )) {
                   // PLAYING or STREAMING on any item other than the service's current one is
                   // stale, so it is marked STOPPED.
-                  Podcast21026.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                   needNotifyDataChange = true;
                 }
               }
@@ -2570,12 +2573,12 @@ public class Podcast21026 extends AndromoActivity
               // The current item's status follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused. Any other service state leaves it unchanged.
               if (isCurrentList && isCurrentItem) {
-                if (Podcast21026.this.audioService.isPlaying()) {
-                  Podcast21026.this.audioCacheService.setStatus(uri,
-                                        Podcast21026.this.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                if (audioService.isPlaying()) {
+                  audioCacheService.setStatus(uri,
+                                        audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                   needNotifyDataChange = true;
-                } else if (Podcast21026.this.audioService.isPaused()) {
-                  Podcast21026.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                } else if (audioService.isPaused()) {
+                  audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                   needNotifyDataChange = true;
                 }
               }
@@ -2590,20 +2593,20 @@ public class Podcast21026 extends AndromoActivity
             AudioItem item = Podcast21026.this.playlist.get(index);
             if (null != item) {
               String uri = item.uri;
-              boolean cached = Podcast21026.this.audioCacheService.isCached(uri);
+              boolean cached = audioCacheService.isCached(uri);
               if (cached) {
-                CacheItem cacheItem = Podcast21026.this.audioCacheService.getCacheItem(uri);
+                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                 if (cacheItem.completed) {
-                  if (!(mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName))) {
-                    Podcast21026.this.audioCacheService.setCompleted(uri, false);
+                  if (!(mediaAvailable && Podcast21026.this.cacheFileExists(audioCacheService, cacheItem.fileName))) {
+                    audioCacheService.setCompleted(uri, false);
                     needNotifyDataChange = true;
                   }
                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  if (mediaAvailable && Podcast21026.this.cacheFileExists(cacheItem.fileName)) {
-                    Podcast21026.this.audioCacheService.setCompleted(uri, true);
+                  if (mediaAvailable && Podcast21026.this.cacheFileExists(audioCacheService, cacheItem.fileName)) {
+                    audioCacheService.setCompleted(uri, true);
                   } else {
-                    Podcast21026.this.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
 
                   needNotifyDataChange = true;

@@ -533,7 +533,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(show);
 			}
 			if (deleteItem != null) {
-				boolean show = isCacheable
+				boolean show = item != null && item.isRemote()
 					&& cacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(show);
 			}
@@ -1428,13 +1428,13 @@ public class Podcast21026_Episode extends AndromoActivity {
 		// after.
 		AudioCacheService.requestSave(this, cacheService);
 
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -1703,7 +1703,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean show = isCacheable
+				boolean show = currentItem != null && currentItem.isRemote()
 						&& cacheService.isDownloaded(getCurrentUri());
 				if (deleteItem.isVisible() != show) {
 					deleteItem.setVisible(show);
@@ -2025,9 +2025,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 					updateStatusText(CacheStatus.DOWNLOADED);
 					if (cacheService != null && playlist != null) {
 						// Store the service's position together with the DOWNLOADED status so
-						// playback can resume there. Without a bound audio service the position is
-						// -1 and only the status is stored.
-						int position = audioService != null ? audioService
+						// playback can resume there. Unless the service is on this track the
+						// position is -1 and only the status is stored.
+						int position = isServiceOnThisTrack() ? audioService
 								.getPosition() : -1;
 						if (position != -1) {
 							cacheService.setProgressAndStatus(fromUri,

@@ -351,6 +351,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -384,8 +385,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 					// if a playlist has been expanded, broadcast it
 					if (playlist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.playlistExpanded(sourcePlaylist);
+						AudioService.playlistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent response = new Intent();

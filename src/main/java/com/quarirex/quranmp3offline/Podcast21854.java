@@ -760,7 +760,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			
 			switch (mode)
 			{
@@ -842,7 +842,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	 * Builds share text: the title, then "(artist, album, date)" with only the parts present, then
 	 * a space and the uri, all wrapped in listening_to. For example, title "Intro", artist
 	 * "Reader", album "Vol 2" and uri "u" give "Intro (Reader, Vol 2) u". An empty title gives the
-	 * uri alone, and a null item gives listening_to with "".
+	 * uri alone, and a null item, or one with no title and no uri, gives "".
 	 */
 	private String buildTrackTitle(AudioItem item)
 	{
@@ -903,7 +903,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			}
 		}
 		
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2228,7 +2228,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -2243,7 +2243,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		// requestSave runs while audioCacheService still holds the bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceStarted)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
@@ -2943,6 +2943,9 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
+			// onStop and onDestroy null the fields on the main thread while this loop runs
+			final AudioCacheService audioCacheService = Podcast21854.this.audioCacheService;
+			final AudioService audioService = Podcast21854.this.audioService;
 			
 			if (playlist == null || audioCacheService == null)
 			{

@@ -257,6 +257,7 @@ public class Podcast21854_PlaylistManager extends IntentService {
                         setStatus(CANCELLED_EXPANDING);
                         playlist = null;
                         broadcastError(null, playlistID);
+                        return;
                     } else if ((resources = context
                             .getResources()) != null) {
                         playlistExpander = new PlaylistExpander(sourcePlaylist.id,
@@ -285,7 +286,7 @@ public class Podcast21854_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (playlist != null) {
                         setStatus(EXPANDED);
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.playlistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving runs on the same worker thread, so the status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.

@@ -66,7 +66,9 @@ public class EpisodeTest {
     public void setUp() throws IOException {
         host = new AppHost();
         track = host.base + list.getSimpleName() + "/episode1.wav";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track), new MediaInfo(100000, 0));
+        for (String file : new File("stubs/podcasts/" + list.getSimpleName()).list()) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.base + list.getSimpleName() + "/" + file), new MediaInfo(100000, 0));
+        }
     }
 
     @After
@@ -114,9 +116,17 @@ public class EpisodeTest {
 
     @Test
     public void theMenusDownloadCancelAndDeleteTheTrackShareItAndOpenTheSettings() {
-        open();
+        // the list's other track plays meanwhile, 5 s in
+        Activity section = host.open(list, title);
+        host.contextMenu(section, 1 - row, R.string.audio_context_menu_stream);
+        host.audio.get().seekTo(5000);
+        episode = host.openRow(section, row, type);
         host.menu(episode, R.id.download);
         assertEquals("Downloaded", text(R.id.status_text));
+        // the downloaded track keeps its own resume point, and the menu offers to delete it
+        assertEquals(0, host.cache.get().getProgress(track));
+        Toolbar toolbar = episode.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.delete).isVisible());
         ProgressBar progress = episode.findViewById(R.id.download_progress);
         // the track's 1644 bytes, in KiB
         assertEquals(List.of(1, 1), List.of(progress.getProgress(), progress.getMax()));
@@ -128,7 +138,6 @@ public class EpisodeTest {
         assertEquals(episode.getString(R.string.status_deleted), text(R.id.status_text));
 
         // the download waits for the downloader while it is cancelled
-        Toolbar toolbar = episode.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.download, 0));
         contextMenu(R.string.audio_context_menu_cancel_download);
         assertEquals("Cancelled", text(R.id.status_text));

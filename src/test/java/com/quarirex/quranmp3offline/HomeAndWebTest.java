@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -62,5 +63,11 @@ public class HomeAndWebTest {
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("Please check your connection and try again.", message.getText().toString());
+
+        // once the page's renderer is gone, Back still leaves the screen
+        assertTrue(client.onRenderProcessGone(webView, null));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
     }
 }

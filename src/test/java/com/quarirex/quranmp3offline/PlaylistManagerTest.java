@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The three playlist managers, driven through the intents their screens send. */
@@ -99,11 +100,15 @@ public class PlaylistManagerTest {
                         "Welcome " + base + "Podcast21854/welcome.wav"},
                 {"Introduction " + base + "Podcast21026/intro.wav", "Episode 1 " + base + "Podcast21026/episode1.wav"},
                 {"Track 1 Audio90181/track1.wav", "Track 2 Audio90181/track2.wav", "Live stream " + base + "Audio90181/live"}};
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
         for (int s = 0; s < SECTIONS.length; s++) {
             String section = SECTIONS[s];
             broadcasts.clear();
             publishTemplate(section);
+            audio.get().setPlaylist(template(section).build());
             IntentService manager = run(section, expandIntent(section), null);
+            // the service, on an earlier copy of the section's list, goes on with the expanded one
+            assertSame(current(section), audio.get().getPlaylist());
             assertEquals(section + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED", received(0));
             assertEquals(section + "/playlist", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(section + ".PlaylistManager.broadcast.PLAYLIST_SAVED", received(1));
@@ -114,6 +119,7 @@ public class PlaylistManagerTest {
             for (int i = 0; i < playlist.size(); i++) tracks.add(playlist.get(i).title + " " + playlist.get(i).uri);
             assertEquals(List.of(expected[s]), tracks);
         }
+        audio.destroy();
         // a feed's episode carries what the feed tells of it
         AudioItem episode = current("Podcast21026").get(1);
         assertEquals(AudioItem.TrackType.REMOTE, episode.type);

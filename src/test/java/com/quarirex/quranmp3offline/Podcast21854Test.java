@@ -113,7 +113,7 @@ public class Podcast21854Test {
     }
 
     @Test
-    public void repeatItemsSetTheRepeatModeAndPreferencesOpensTheSettings() {
+    public void repeatItemsAndButtonSetTheRepeatModeAndPreferencesOpensTheSettings() {
         open();
         menu(R.id.repeat_mode_all);
         Playlist playlist = host.audio.get().getPlaylist();
@@ -123,6 +123,11 @@ public class Podcast21854Test {
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         assertEquals("OFF", host.app.getSharedPreferences(AppHost.X + "SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+        // the repeat button steps from off to one track, all tracks and off again
+        for (Playlist.RepeatMode mode : List.of(Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF)) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, playlist.repeatMode);
+        }
 
         menu(R.id.preferences);
         assertEquals(new ComponentName(host.app, PodcastPreferences.class), shadowOf(screen).getNextStartedActivity().getComponent());
