@@ -335,7 +335,6 @@ public class Podcast21026_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					final String playlistId = playlist.id;
-					final Playlist sourcePlaylist = playlist;
 					// All four resource ids must be supplied. getStringArray(0) throws
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
