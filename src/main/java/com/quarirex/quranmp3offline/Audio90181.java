@@ -18,6 +18,7 @@ import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -42,20 +43,20 @@ public class Audio90181 extends AndromoActivity implements ItemListeners.ItemCli
 	private View trackInfoView;
 	private Playlist playlist;
 
-	// what the track info dialog shows, set by showTrackInfo, Audio90181$17 and $18
+	// what the track info dialog shows, set by showTrackInfo, TrackInfoReceiver and ShowItemDescription
 	String infoTitle;
 	String infoArtist;
 	String infoAlbum;
-	String infoDetails;
+	String infoYear;
 	String infoComment;
 	String infoDescription;
 	int infoScrollY;
 	// the track info dialog is showing, or about to
 	boolean trackInfoPending;
-	// the track whose information dialog 3 fetches, and the fetch
+	// the track whose information DIALOG_GETTING_TRACKINFO fetches, and the fetch
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	// a live stream's path, kept by Audio90181$16.onPathResult
+	// a live stream's path, kept by StreamStatusListener.onPathResult
 	volatile String streamPath;
 
 	private final ServiceConnection connection = new ServiceConnection()
@@ -264,22 +265,22 @@ public class Audio90181 extends AndromoActivity implements ItemListeners.ItemCli
 					? getString(R.string.track_has_no_title) : infoTitle);
 			showInfo(trackInfoView, R.id.artist_heading, R.id.artist_line, R.id.artist_text, infoArtist);
 			showInfo(trackInfoView, R.id.album_heading, R.id.album_line, R.id.album_text, infoAlbum);
-			showInfo(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, infoDetails);
+			showInfo(trackInfoView, R.id.year_heading, R.id.year_line, R.id.year_text, infoYear);
 			showInfo(trackInfoView, R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, infoComment);
 			showInfo(trackInfoView, R.id.description_heading, R.id.description_line, R.id.description_text, infoDescription);
 			trackInfoView.findViewById(R.id.scrollview).scrollTo(0, infoScrollY);
 		}
 		else if (id == DIALOG_GETTING_TRACKINFO)
 		{
-			// dialog 3 cannot be removed while it is prepared, so Audio90181$19 is posted
+			// DIALOG_GETTING_TRACKINFO cannot be removed while it is prepared, so ShowTrackInfoError is posted
 			AudioItem item = pendingTrackItem;
 			if (item == null)
 			{
-				handler.post(new Audio90181$19(this));
+				handler.post(new ShowTrackInfoError(this));
 			}
 			else if (item.type.isLiveStream())
 			{
-				ShoutcastTask task = new ShoutcastTask(new Audio90181$16(this, item));
+				ShoutcastTask task = new ShoutcastTask(new StreamStatusListener(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}
@@ -287,18 +288,18 @@ public class Audio90181 extends AndromoActivity implements ItemListeners.ItemCli
 			{
 				try
 				{
-					AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio90181$17(this, item));
+					AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoReceiver(this, item));
 					task.execute(getAssets().openFd(item.uri));
 					trackInfoTask = task;
 				}
 				catch (IOException e)
 				{
-					handler.post(new Audio90181$19(this));
+					handler.post(new ShowTrackInfoError(this));
 				}
 			}
 			else
 			{
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio90181$17(this, item));
+				RemoteTrackInfoTask task = new RemoteTrackInfoTask(new TrackInfoReceiver(this, item));
 				trackInfoTask = task;
 				task.execute(item.uri);
 			}
@@ -316,12 +317,12 @@ public class Audio90181 extends AndromoActivity implements ItemListeners.ItemCli
 		textView.setVisibility(visibility);
 	}
 
-	/** Shows a live stream's status, or, where there is none, posts Audio90181$18 with the track's own information. */
+	/** Shows a live stream's status, or, where there is none, posts ShowItemDescription with the track's own information. */
 	void showTrackInfo(AudioItem item, PlaybackResult result)
 	{
 		if (result == null || result == PlaybackResult.empty())
 		{
-			handler.post(new Audio90181$18(this, item));
+			handler.post(new ShowItemDescription(this, item));
 			return;
 		}
 		removeDialog(DIALOG_GETTING_TRACKINFO);
@@ -336,10 +337,139 @@ public class Audio90181 extends AndromoActivity implements ItemListeners.ItemCli
 				+ getString(R.string.metadata_bitrate, result.bitrate);
 		infoArtist = "";
 		infoAlbum = "";
-		infoDetails = "";
+		infoYear = "";
 		infoDescription = item.description;
 		infoScrollY = 0;
 		trackInfoPending = true;
 		showDialog(DIALOG_TRACKINFO);
+	}
+
+	/**
+	 * Forwards playback stats to the outer activity and records the resolved stream path.
+	 */
+	static final class StreamStatusListener implements TrackInfoTask.Listener {
+		final Audio90181 outer;
+		final AudioItem item;
+
+		StreamStatusListener(Audio90181 audio90181, AudioItem audioitem)
+		{
+			outer = audio90181;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(PlaybackResult result)
+		{
+			outer.showTrackInfo(item, result);
+		}
+
+		public final void onPathResult(String path, int statuscode)
+		{
+			// Only codes -1 and -3 store the path; any other code leaves streamPath unchanged.
+			switch (statuscode) {
+			default:
+				break;
+
+			case -3: 
+			case -1:
+				outer.streamPath = path;
+				break;
+			}
+		}
+
+	}
+
+	/**
+	 * Fills the outer activity's info fields from the fetched track info, then opens the track info dialog.
+	 */
+	static final class TrackInfoReceiver implements TrackInfoCallback {
+		final Audio90181 outer;
+		final AudioItem item;
+
+		TrackInfoReceiver(Audio90181 audio90181, AudioItem audioitem)
+		{
+			outer = audio90181;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			// close the "loading track info" dialog
+			outer.removeDialog(DIALOG_GETTING_TRACKINFO);
+			outer.trackInfoTask = null;
+			outer.infoTitle = item.title;
+			// With null info the fields are blanked, so values from a previous track never show.
+			if (trackinfo != null)
+			{
+				outer.infoArtist = trackinfo.artist;
+				outer.infoAlbum = trackinfo.album;
+				outer.infoYear = trackinfo.year;
+			} else
+			{
+				outer.infoArtist = "";
+				outer.infoAlbum = "";
+				outer.infoYear = "";
+			}
+			// The comment is always cleared, whatever the info holds.
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+			outer.infoScrollY = 0;
+			outer.trackInfoPending = true;
+			outer.pendingTrackItem = null;
+			// open the track info dialog
+			outer.showDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	/**
+	 * Shows the info dialog with only the item's title and description; every other field is blank.
+	 */
+	static final class ShowItemDescription implements Runnable {
+		final Audio90181 outer;
+		final AudioItem item;
+
+		ShowItemDescription(Audio90181 audio90181, AudioItem audioitem)
+		{
+			outer = audio90181;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			// close the "loading track info" dialog
+			outer.removeDialog(DIALOG_GETTING_TRACKINFO);
+			outer.trackInfoTask = null;
+			outer.pendingTrackItem = null;
+			// Same field values as a null result in TrackInfoReceiver.
+			outer.infoTitle = item.title;
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoYear = "";
+			outer.infoComment = "";
+			outer.infoDescription = item.description;
+			outer.infoScrollY = 0;
+			outer.trackInfoPending = true;
+			// open the track info dialog
+			outer.showDialog(DIALOG_TRACKINFO);
+		}
+	}
+
+	static final class ShowTrackInfoError implements Runnable {
+		final Audio90181 outer;
+
+		ShowTrackInfoError(Audio90181 audio90181)
+		{
+			outer = audio90181;
+		}
+
+		@Override
+		public final void run()
+		{
+			// close the "loading track info" dialog
+			outer.removeDialog(DIALOG_GETTING_TRACKINFO);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
