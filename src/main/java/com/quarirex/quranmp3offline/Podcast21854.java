@@ -57,8 +57,8 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	
 	private static boolean showDownloadOptions = true;
 	
-	private static final int DIALOG_TRACKINFO= 2;
-	private static final int DIALOG_GETTING_TRACKINFO = 3;
+	static final int DIALOG_TRACKINFO= 2;
+	static final int DIALOG_GETTING_TRACKINFO = 3;
 	
 	/**
 	 * These values are also the permission request codes that onRequestPermissionsResult switches
@@ -1892,7 +1892,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				{
 					pendingTrackItem = item;
 					
-					TrackInfoCallback callback = new Podcast21854$16(this, item);
+					TrackInfoCallback callback = new Podcast21854_TrackInfoReceiver(this, item);
 					
 					if (item.isAsset())
 					{
