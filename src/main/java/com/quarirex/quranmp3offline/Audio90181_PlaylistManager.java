@@ -427,7 +427,7 @@ public class Audio90181_PlaylistManager extends IntentService
 		broadcastManager.sendBroadcast(i);    		
     }
 
-	private void broadcastError(String filename, String fileId)
+	private void broadcastError(String filename, String playlistId)
     {
     	Intent i = new Intent();
 		i.setAction(BROADCAST_ERROR);
@@ -436,8 +436,8 @@ public class Audio90181_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			i.putExtra(EXTRA_FILENAME, filename);
-		if (fileId != null)
-			i.putExtra(EXTRA_PLAYLIST_ID, fileId);
+		if (playlistId != null)
+			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
 		broadcastManager.sendBroadcast(i);    		
     }

@@ -610,12 +610,12 @@ public class AudioCacheService extends Service implements CacheManager {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastDeleted(final String path, final String name) {
+	final void broadcastDeleted(final String key, final String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.quarirex.quranmp3offline.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", path);
-		intent.putExtra("com.quarirex.quranmp3offline.extra.TO_PATH", name);
+		intent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", key);
+		intent.putExtra("com.quarirex.quranmp3offline.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -627,12 +627,12 @@ public class AudioCacheService extends Service implements CacheManager {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorMessage(String filename, String error) {
+	final void broadcastErrorMessage(String key, String error) {
 		Intent intent = new Intent();
 		intent.setAction("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE", error);
-		intent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", filename);
+		intent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", key);
 		broadcastManager.sendBroadcast(intent);
 	}
 
