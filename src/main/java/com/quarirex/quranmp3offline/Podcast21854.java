@@ -124,7 +124,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	private AudioServiceReceiver audioServiceReceiver;
 	private AudioCacheServiceReceiver audioCacheReceiver;
 	private CacheStateSyncTask cacheSyncTask;
-	private CacheManager playlistLoadTask;
+	private CacheManager cacheManager;
 	
 	private String statusText;
 	
@@ -246,11 +246,11 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		}
 		else
 		{
-			PlaylistAdapter adapt = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapt != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				adapt.setPlaylist(playlist);
-				if (audioCacheService != null) adapt.setCacheManager(audioCacheService);
+				adapter.setPlaylist(playlist);
+				if (audioCacheService != null) adapter.setCacheManager(audioCacheService);
 			}
 		}
 		
@@ -413,9 +413,9 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. A maximum age of 0 is passed instead when the track
-				// info dialog was open or its fetch was pending.
-				loadPlaylistIfStale(showingTrackInfo || gettingTrackInfo ? 0 : Math.abs(86400000));
+				// A maximum age of 0 is passed instead of one day when the track info dialog was
+				// open or its fetch was pending.
+				loadPlaylistIfStale(showingTrackInfo || gettingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -423,12 +423,12 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				// The id and settings mirror expandPlaylist and must stay the same in both places.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast21854/podcast_playlist_7";
-				Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Podcast21854_track_files, R.array.Podcast21854_track_titles, R.array.Podcast21854_track_descriptions, R.array.Podcast21854_track_types);
-				resources.source = Playlist.PlaylistSource.MANUAL;
-				resources.shuffleMode = getPlaybackOrder();
-				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.detailActivity = "com.quarirex.quranmp3offline.Podcast16001_Episode";
-				playlist = resources.build();
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast21854_track_files, R.array.Podcast21854_track_titles, R.array.Podcast21854_track_descriptions, R.array.Podcast21854_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.shuffleMode = getPlaybackOrder();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.detailActivity = "com.quarirex.quranmp3offline.Podcast16001_Episode";
+				playlist = resourceExpander.build();
 				
 				refreshAdapter();
 			}
@@ -466,11 +466,11 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 				
@@ -591,11 +591,11 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (samePlaylist && currentTrackIndex != -1)
 					{
-						Intent intent2 = new Intent(this, Podcast16001_Episode.class);
-						intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						intent2.putExtra("TRACK_INDEX", currentTrackIndex);
+						Intent episodeIntent = new Intent(this, Podcast16001_Episode.class);
+						episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast21854_PlaylistManager.setCurrentPlaylist(playlist);
-						startActivity(intent2);
+						startActivity(episodeIntent);
 						// This break leaves the switch, skipping the toast below.
 						break;
 					}
@@ -620,11 +620,11 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						text = getString(R.string.listening_to, title);
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
 						if (text.length() > 0) text += " ";
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 				else if (playlist != null)
@@ -638,10 +638,10 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 					text = getString(R.string.listening_to, AppUtils.getAppTitle(this, themeColor));
 				}
 				
-				Intent intent3 = new Intent(Intent.ACTION_SEND);
-				intent3.setType("text/plain");
-				intent3.putExtra(Intent.EXTRA_TEXT, text);
-				startActivity(intent3);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+				startActivity(shareIntent);
 				break;
 			
 			case R.id.stop:
@@ -1613,8 +1613,8 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		{
 			case DIALOG_TRACKINFO:
 			{
-				LayoutInflater dialogLayout = LayoutInflater.from(this);
-				trackInfoView = dialogLayout.inflate(R.layout.audio_track_info, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 				{
@@ -2096,8 +2096,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		retainingInstance = true;
-		Object o = super.onRetainCustomNonConfigurationInstance();
-		return o;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
 	@Override
@@ -2124,12 +2123,12 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheServiceStarted = true;
 			
-			Intent intent2 = new Intent("com.quarirex.quranmp3offline.AudioCache.action.START", null, getApplicationContext(),
+			Intent cacheIntent = new Intent("com.quarirex.quranmp3offline.AudioCache.action.START", null, getApplicationContext(),
 					AudioCacheService.class);
 			// The cache service is both started and bound, so it keeps running after onStop
 			// unbinds it.
-			startService(intent2);
-			bindService(intent2, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else
 		{
@@ -2184,15 +2183,15 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		
 		if (playlistManagerReceiver == null)
 		{
-			IntentFilter ringtoneServiceFilter = new IntentFilter("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			ringtoneServiceFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			ringtoneServiceFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			ringtoneServiceFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			ringtoneServiceFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.ERROR");
-			ringtoneServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistManagerFilter = new IntentFilter("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerFilter.addAction("com.quarirex.quranmp3offline.Podcast21854.PlaylistManager.broadcast.ERROR");
+			playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, ringtoneServiceFilter);
+			if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
 		}
 	}
 
@@ -2238,7 +2237,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		// The adapter drops its cache manager before the cache service is unbound and the field
 		// nulled.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		if (adapter != null) adapter.setCacheManager((CacheManager) null);
+		if (adapter != null) adapter.setCacheManager(null);
 		
 		// requestSave runs while audioCacheService still holds the bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2288,7 +2287,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		super.onRestart();
 		
 		// Only expandable playlists are refreshed. An EXPANDED manager state triggers another
-		// expand, and a SAVED one a load with a maximum age of 86400000 ms (24 hours).
+		// expand, and a SAVED one a load with a maximum age of one day.
 		if (playlistExpandable)
 		{
 			AdLoader.onActivityRestart();
@@ -2300,7 +2299,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistIfStale(Math.abs(86400000));
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2429,10 +2428,10 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		{
 			cacheServiceBound = false;
 			
-			playlistLoadTask = null;
+			cacheManager = null;
 			
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (adapter != null) adapter.setCacheManager((CacheManager) null);
+			if (adapter != null) adapter.setCacheManager(null);
 		}
 	};
 
@@ -2450,7 +2449,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			// A track is re-located in newPlaylist only when the service plays something other
 			// than this screen's previous playlist. If that is a different playlist altogether,
 			// the method returns without touching the service.
-			if (!servicePlaylist.isEqual((Object) playlist))
+			if (!servicePlaylist.isEqual(playlist))
 			{
 				if (!servicePlaylist.isSameAs(newPlaylist)) return;
 				
@@ -2656,10 +2655,10 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ("com.quarirex.quranmp3offline.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String from = intent.getStringExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE");
-				if (from != null && from.length() > 0)
+				String errorMessage = intent.getStringExtra("com.quarirex.quranmp3offline.extra.ERROR_MESSAGE");
+				if (errorMessage != null && errorMessage.length() > 0)
 				{
-					Toast.makeText(Podcast21854.this, from, Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast21854.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -2736,7 +2735,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 		
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null && audioService != null)
@@ -2952,7 +2951,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 				return changed;
 			}
 			
-			boolean isWiFi = StorageUtils.isStorageAvailable();
+			boolean storageAvailable = StorageUtils.isStorageAvailable();
 			boolean downloadOnWiFi = NetworkUtils.isDownloadOnWiFi();
 			
 			if (audioService != null)
@@ -2980,7 +2979,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						// A completed entry whose file check fails loses its completed flag.
 						if (cacheItem.completed)
 						{
-							boolean fileExists = isWiFi && audioCacheService != null &&
+							boolean fileExists = storageAvailable && audioCacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							
@@ -2994,7 +2993,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						{
 							// A DOWNLOADED entry not yet marked completed is completed when its
 							// file passes the check, and is reset to NONE otherwise.
-							boolean fileExists = isWiFi && audioCacheService != null &&
+							boolean fileExists = storageAvailable && audioCacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							
@@ -3075,7 +3074,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						CacheItem cacheItem = audioCacheService.getCacheItem(from);
 						if (cacheItem.completed)
 						{
-							boolean fileExists = isWiFi && audioCacheService != null &&
+							boolean fileExists = storageAvailable && audioCacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							
@@ -3087,7 +3086,7 @@ public class Podcast21854 extends AndromoActivity implements View.OnClickListene
 						}
 						else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 						{
-							boolean fileExists = isWiFi && audioCacheService != null &&
+							boolean fileExists = storageAvailable && audioCacheService != null &&
 									cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 									new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							
