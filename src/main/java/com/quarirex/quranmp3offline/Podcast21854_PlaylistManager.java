@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.quarirex.quranmp3offline.Playlist.PlaylistExpander;
 import com.quarirex.quranmp3offline.Playlist.PlaylistStore;
@@ -129,7 +130,7 @@ public class Podcast21854_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so any saved playlist is
         // accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -137,7 +138,7 @@ public class Podcast21854_PlaylistManager extends IntentService {
      * Updates the field read by the broadcasts and the stored copy read by readStatus.
      */
     private void setStatus(PlaylistStatus status) {
-        status = this.status = status;
+        this.status = status;
         writeStatusPreference(PREF_STATUS, status);
     }
 
@@ -200,7 +201,7 @@ public class Podcast21854_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 /* Defaults to one day */
                 long maxAgeMillisecs = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS
                 );
 
                 Playlist playlist = null;
