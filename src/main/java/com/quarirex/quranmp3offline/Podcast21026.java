@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -92,7 +93,7 @@ public class Podcast21026 extends AndromoActivity
   private int autoPlayTrack;
 
   private AudioService audioService;
-  private ServiceConnection playlistConnection = new ServiceConnection() {
+  private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds a reference to the service rather than the service itself, so the
@@ -224,12 +225,13 @@ public class Podcast21026 extends AndromoActivity
   private boolean needRefreshAction;
 
   /**
-   * Holds a pending ringtone request across the permission round trip. requestIndex is the
-   * ringtone kind (1 ringtone, 2 notification, 3 alarm) and requestMode is the playlist position.
+   * Holds a pending ringtone request across the permission round trip. pendingPermissionGroup is
+   * the ringtone kind (1 ringtone, 2 notification, 3 alarm) and pendingTrackIndex is the playlist
+   * position.
    * -1 means nothing is pending.
    */
-  private int requestIndex;
-  private int requestMode;
+  private int pendingPermissionGroup;
+  private int pendingTrackIndex;
 
   private PlayMode playerMode;
 
@@ -274,8 +276,8 @@ public class Podcast21026 extends AndromoActivity
     themeId = -1;
     // -1 marks "none" for the theme, the pending ringtone request, the display rotation and the
     // autoplay track.
-    requestIndex = -1;
-    requestMode = -1;
+    pendingPermissionGroup = -1;
+    pendingTrackIndex = -1;
     playerMode = PlayMode.STREAM;
     toast = null;
     seekPosition = -536870913;
@@ -402,16 +404,16 @@ public class Podcast21026 extends AndromoActivity
             }
 
             if (hasDate) {
-              desc += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+              desc += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (hasAlbum) {
             desc += album;
 
             if (hasDate) {
-              desc += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+              desc += ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           } else if (hasDate) {
-            desc += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+            desc += DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
 
           title = desc + ")";
@@ -436,8 +438,8 @@ public class Podcast21026 extends AndromoActivity
    * because the result arrives in a later callback.
    */
   private void saveToStorageOrAsk(int which, int id) {
-    requestIndex = which;
-    requestMode = id;
+    pendingPermissionGroup = which;
+    pendingTrackIndex = id;
 
     if (PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
       // If the user declined before, an explanation is shown before asking again. Dismissing or
@@ -448,26 +450,26 @@ public class Podcast21026 extends AndromoActivity
           public void onClick(DialogInterface dialog, int which) {
             switch(which) {
               case DialogInterface.BUTTON_POSITIVE:
-                // requestIndex doubles as the permission request code, which selects the ringtone
-                // type in onRequestPermissionsResult.
+                // pendingPermissionGroup doubles as the permission request code, which selects the
+                // ringtone type in onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(Podcast21026.this,
-                                                  new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestIndex);
+                                                  new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionGroup);
                 break;
               default:
-                requestIndex = -1;
-                requestMode = -1;
+                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
                 break;
               case DialogInterface.BUTTON_NEGATIVE:
-                requestIndex = -1;
-                requestMode = -1;
+                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
                 break;
             }
           }
         }, new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
-            requestIndex = -1;
-            requestMode = -1;
+            pendingPermissionGroup = -1;
+            pendingTrackIndex = -1;
           }
         });
       } else {
@@ -487,15 +489,15 @@ public class Podcast21026 extends AndromoActivity
           setAsRingtone(id, RingtoneManager.TYPE_ALARM);
       }
 
-      requestIndex = -1;
-      requestMode = -1;
+      pendingPermissionGroup = -1;
+      pendingTrackIndex = -1;
     }
 
   }
 
   /**
-   * maxAge is passed to the manager as MAX_AGE_MILLISECS. onCreate and onRestart pass 86400000,
-   * which is 24 × 60 × 60 × 1000, one day.
+   * maxAge is passed to the manager as MAX_AGE_MILLISECS. onCreate and onRestart pass
+   * DateUtils.DAY_IN_MILLIS, one day.
    */
   private void loadPlaylist(long maxAge) {
     Intent intent = new Intent("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.action.LOAD", null, this, Podcast21026_PlaylistManager.class);
@@ -577,7 +579,7 @@ public class Podcast21026 extends AndromoActivity
       playlist.repeatMode = repeatMode;
     }
 
-    SharedPreferences prefs = getSharedPreferences("com.quarirex.quranmp3offline.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.quarirex.quranmp3offline.SoundBoardActivity", Context.MODE_PRIVATE);
     if (null != prefs) {
       SharedPreferences.Editor editor = prefs.edit();
 
@@ -631,8 +633,8 @@ public class Podcast21026 extends AndromoActivity
    * under request code 50.
    */
   private void requestWriteSettingsPermission(int which, int id) {
-    requestIndex = which;
-    requestMode = id;
+    pendingPermissionGroup = which;
+    pendingTrackIndex = id;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -644,20 +646,20 @@ public class Podcast21026 extends AndromoActivity
             startActivityForResult(intent, 50);
             break;
           default:
-            requestIndex = -1;
-            requestMode = -1;
+            pendingPermissionGroup = -1;
+            pendingTrackIndex = -1;
             break;
           case DialogInterface.BUTTON_NEGATIVE:
-            requestIndex = -1;
-            requestMode = -1;
+            pendingPermissionGroup = -1;
+            pendingTrackIndex = -1;
         }
 
       }
     }, new DialogInterface.OnCancelListener() {
       @Override
       public void onCancel(DialogInterface dialog) {
-        requestIndex = -1;
-        requestMode = -1;
+        pendingPermissionGroup = -1;
+        pendingTrackIndex = -1;
       }
     });
   }
@@ -743,12 +745,12 @@ public class Podcast21026 extends AndromoActivity
     switch(requestCode) {
       case 50:
         if (canWriteSettings()) {
-          if (-1 != requestIndex && -1 != requestMode) {
-            saveToStorageOrAsk(requestIndex, requestMode);
+          if (-1 != pendingPermissionGroup && -1 != pendingTrackIndex) {
+            saveToStorageOrAsk(pendingPermissionGroup, pendingTrackIndex);
           }
         } else {
-          requestIndex = -1;
-          requestMode = -1;
+          pendingPermissionGroup = -1;
+          pendingTrackIndex = -1;
         }
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -761,30 +763,30 @@ public class Podcast21026 extends AndromoActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // The request code is the ringtone kind and requestMode is the playlist position. A denial
+    // The request code is the ringtone kind and pendingTrackIndex is the playlist position. A denial
     // does nothing, and every path clears the pending pair afterwards.
     switch(requestCode) {
       case 1:
         if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-          setAsRingtone(requestMode, RingtoneManager.TYPE_RINGTONE);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-          setAsRingtone(requestMode, RingtoneManager.TYPE_NOTIFICATION);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) {
-          setAsRingtone(requestMode, RingtoneManager.TYPE_ALARM);
+          setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    requestIndex = -1;
-    requestMode = -1;
+    pendingPermissionGroup = -1;
+    pendingTrackIndex = -1;
   }
 
   /**
@@ -811,7 +813,7 @@ public class Podcast21026 extends AndromoActivity
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
     if (null != item && null != audioService) {
       audioService.setPlaylist(playlist);
@@ -840,7 +842,7 @@ public class Podcast21026 extends AndromoActivity
       // second one.
       if (!audioBound) {
         audioBindRequested = true;
-        this.bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        this.bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -860,9 +862,9 @@ public class Podcast21026 extends AndromoActivity
             return;
           }
 
-          // Type 1 is RingtoneManager.TYPE_RINGTONE. A device without a phone radio is refused
-          // only for that type. Notification and alarm sounds are allowed.
-          if (!this.hasTelephony() && type == 1) {
+          // A device without a phone radio is refused only for the ringtone type. Notification
+          // and alarm sounds are allowed.
+          if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
@@ -1040,7 +1042,7 @@ public class Podcast21026 extends AndromoActivity
    * Uses the activity's own preferences. The default position 0 is the top of the list.
    */
   private void restoreListPosition() {
-    SharedPreferences prefs = this.getPreferences(0);
+    SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
     if (null != prefs) {
       int listIndex = prefs.getInt("listIndex", 0);
 
@@ -1063,7 +1065,7 @@ public class Podcast21026 extends AndromoActivity
         listIndex = 0;
       }
 
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if (null != prefs) {
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -1094,16 +1096,16 @@ public class Podcast21026 extends AndromoActivity
 
   private boolean canWriteSettings() {
     // Below API 23 the permission is granted at install time.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A null manager counts as having telephony.
+   * A null manager counts as having telephony.
    */
   private boolean hasTelephony() {
     boolean hasTelephony = true;
     TelephonyManager telMgr = (TelephonyManager)this.getSystemService("phone");
-    if (telMgr != null && telMgr.getPhoneType() == 0) {
+    if (telMgr != null && telMgr.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
       hasTelephony = false;
     }
 
@@ -1226,7 +1228,7 @@ public class Podcast21026 extends AndromoActivity
         case 1:
           if (this.ringtoneAllowed) {
             // Each ringtone type first needs WRITE_SETTINGS and then storage. The permission flows
-            // resume from the saved requestIndex and requestMode.
+            // resume from the saved pendingPermissionGroup and pendingTrackIndex.
             if (this.canWriteSettings()) {
               this.saveToStorageOrAsk(1, itemId);
             } else {
@@ -1390,14 +1392,14 @@ public class Podcast21026 extends AndromoActivity
           break;
         case 19:
           if (null != this.playlist) {
-            AudioItem cacheItem = this.playlist.get(itemId);
+            AudioItem deleteItem = this.playlist.get(itemId);
 
-            if (null != cacheItem) {
+            if (null != deleteItem) {
               if (null != this.audioCacheService) {
-                this.audioCacheService.deleteCache(cacheItem.uri);
+                this.audioCacheService.deleteCache(deleteItem.uri);
               } else {
                 Intent deleteCacheIntent = new Intent("com.quarirex.quranmp3offline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                deleteCacheIntent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", cacheItem.uri);
+                deleteCacheIntent.putExtra("com.quarirex.quranmp3offline.extra.FROM_URI", deleteItem.uri);
                 this.startService(deleteCacheIntent);
               }
             }
@@ -1584,7 +1586,7 @@ public class Podcast21026 extends AndromoActivity
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // maxAge is 0 instead of a day while a track info dialog is being restored.
-        this.loadPlaylist(!this.showingTrackInfo && !needTrackInfo ? 86400000L : 0L);
+        this.loadPlaylist(!this.showingTrackInfo && !needTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         // Without expandable resources the playlist is built directly from the resource arrays,
         // and no manager round trip is made.
@@ -1612,8 +1614,8 @@ public class Podcast21026 extends AndromoActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys control media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if (null != display) {
@@ -1628,9 +1630,9 @@ public class Podcast21026 extends AndromoActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int title, int body) {
-    if (title != -1) {
-      this.toolbarColor = title;
+  protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+    if (backgroundColor != -1) {
+      this.toolbarColor = backgroundColor;
     }
   }
 
@@ -1657,10 +1659,9 @@ public class Podcast21026 extends AndromoActivity
     if (this.shareVisible) {
       MenuItem shareItem = menu.findItem(R.id.share);
       if (null != shareItem) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (null != shareItem) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1686,7 +1687,7 @@ public class Podcast21026 extends AndromoActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled = false;
-    Intent prefsIntent;
+    Intent intent;
     switch(item.getItemId()) {
       case R.id.goto_current_track:
         if (this.playlist != null && this.audioService != null) {
@@ -1695,11 +1696,11 @@ public class Podcast21026 extends AndromoActivity
           // Without a current track in the service's copy of this list, a toast is shown and the
           // item still counts as handled.
           if (isSamePlaylist && index != -1) {
-            prefsIntent = new Intent(this, Podcast21026_Episode.class);
-            prefsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            prefsIntent.putExtra("TRACK_INDEX", index);
+            intent = new Intent(this, Podcast21026_Episode.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.putExtra("TRACK_INDEX", index);
             Podcast21026_PlaylistManager.setCurrentPlaylist(this.playlist);
-            this.startActivity(prefsIntent);
+            this.startActivity(intent);
             handled = true;
             break;
           }
@@ -1709,8 +1710,8 @@ public class Podcast21026 extends AndromoActivity
         handled = true;
         break;
       case R.id.preferences:
-        prefsIntent = new Intent(this, PodcastPreferences.class);
-        this.startActivity(prefsIntent);
+        intent = new Intent(this, PodcastPreferences.class);
+        this.startActivity(intent);
         handled = true;
         break;
       case R.id.share:
@@ -1757,19 +1758,19 @@ public class Podcast21026 extends AndromoActivity
         break;
       case R.id.repeat_mode_all:
         if (null != this.playlist) {
-          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_off:
         if (null != this.playlist) {
-          this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.OFF, null);
           handled = true;
         }
         break;
       case R.id.repeat_mode_single:
         if (null != this.playlist) {
-          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+          this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           handled = true;
         }
         break;
@@ -1783,8 +1784,8 @@ public class Podcast21026 extends AndromoActivity
       }
       case R.id.stop:
         if (null != this.audioService) {
-          prefsIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-          this.startService(prefsIntent);
+          intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+          this.startService(intent);
         }
         handled = true;
         break;
@@ -1870,8 +1871,8 @@ public class Podcast21026 extends AndromoActivity
     TextView label;
     View lineView;
     TextView textView;
-    // Each optional section has a heading, a divider and text, all shown (0, VISIBLE) or removed
-    // (8, GONE) together, depending on whether its field has text.
+    // Each optional section has a heading, a divider and text, all shown or removed
+    // together, depending on whether its field has text.
     if (id == 2) {
       if (this.showingTrackInfo && null != this.trackInfoView) {
         label = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1884,28 +1885,28 @@ public class Podcast21026 extends AndromoActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if (null != this.trackInfoArtist && this.trackInfoArtist.length() > 0) {
           if (null != header) {
-            header.setVisibility(0);
+            header.setVisibility(View.VISIBLE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (null != textView) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (null != header) {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if (null != textView) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1914,28 +1915,28 @@ public class Podcast21026 extends AndromoActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if (null != this.trackInfoAlbum && this.trackInfoAlbum.length() > 0) {
           if (null != header) {
-            header.setVisibility(0);
+            header.setVisibility(View.VISIBLE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (null != textView) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (null != header) {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if (null != textView) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1944,28 +1945,28 @@ public class Podcast21026 extends AndromoActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if (null != this.trackInfoYear && this.trackInfoYear.length() > 0) {
           if (null != header) {
-            header.setVisibility(0);
+            header.setVisibility(View.VISIBLE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (null != textView) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (null != header) {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if (null != textView) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1974,28 +1975,28 @@ public class Podcast21026 extends AndromoActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (null != this.trackInfoShoutcast && this.trackInfoShoutcast.length() > 0) {
           if (null != header) {
-            header.setVisibility(0);
+            header.setVisibility(View.VISIBLE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (null != textView) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if (null != header) {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if (null != textView) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -2004,16 +2005,16 @@ public class Podcast21026 extends AndromoActivity
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if (null != this.trackInfoDescription && this.trackInfoDescription.length() > 0) {
           if (null != header) {
-            header.setVisibility(0);
+            header.setVisibility(View.VISIBLE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(0);
+            lineView.setVisibility(View.VISIBLE);
           }
 
           if (null != textView) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll runs after layout. An earlier scroll would be clamped to the
@@ -2028,15 +2029,15 @@ public class Podcast21026 extends AndromoActivity
           }
         } else {
           if (null != header) {
-            header.setVisibility(8);
+            header.setVisibility(View.GONE);
           }
 
           if (null != lineView) {
-            lineView.setVisibility(8);
+            lineView.setVisibility(View.GONE);
           }
 
           if (null != textView) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -2166,7 +2167,7 @@ public class Podcast21026 extends AndromoActivity
       this.audioBindRequested = true;
       Intent playIntent = new Intent("com.quarirex.quranmp3offline.audio.action.START", null, this, AudioService.class);
       playIntent.putExtra("com.quarirex.quranmp3offline.extra.PLAYER_TYPE", 2);
-      this.bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
+      this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound && !this.cacheStartRequested) {
@@ -2283,7 +2284,7 @@ public class Podcast21026 extends AndromoActivity
       if (pmStatus == PlaylistStatus.EXPANDED) {
         this.expandPlaylistFromResources();
       } else if (pmStatus == PlaylistStatus.SAVED) {
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
 
@@ -2324,7 +2325,7 @@ public class Podcast21026 extends AndromoActivity
     }
 
     if (this.audioBound || this.audioBindRequested) {
-      this.unbindService(this.playlistConnection);
+      this.unbindService(this.audioConnection);
       this.audioBound = false;
       this.audioBindRequested = false;
     }
@@ -2420,21 +2421,21 @@ public class Podcast21026 extends AndromoActivity
       String action = intent.getAction();
       String statusExtra;
       boolean keepServicePlaylist;
-      Playlist.RepeatMode repeatMode2;
-      Playlist.ShuffleMode shuffleMode2;
-      Playlist audioPlaylist;
+      Playlist.RepeatMode repeatMode;
+      Playlist.ShuffleMode shuffleMode;
+      Playlist loadedPlaylist;
       if ("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before this.playlist is replaced, so it compares against the old list. The new
         // list goes to the service only if the service had none or was playing this screen's list.
         keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().isSameAs(Podcast21026.this.playlist));
-        repeatMode2 = Playlist.RepeatMode.OFF;
-        shuffleMode2 = Podcast21026.this.getShuffleMode();
-        audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
+        repeatMode = Playlist.RepeatMode.OFF;
+        shuffleMode = Podcast21026.this.getShuffleMode();
+        loadedPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 
-        if (null != audioPlaylist) {
-          Podcast21026.this.playlist = audioPlaylist;
-          Podcast21026.this.playlist.repeatMode = repeatMode2;
-          Podcast21026.this.playlist.shuffleMode = shuffleMode2;
+        if (null != loadedPlaylist) {
+          Podcast21026.this.playlist = loadedPlaylist;
+          Podcast21026.this.playlist.repeatMode = repeatMode;
+          Podcast21026.this.playlist.shuffleMode = shuffleMode;
           Podcast21026.this.syncWithService(Podcast21026.this.playlist);
           Podcast21026.this.refreshAdapter();
           // Only a loaded list is written back here. The expand request already asks the manager
@@ -2453,14 +2454,14 @@ public class Podcast21026 extends AndromoActivity
         Podcast21026.this.expandPlaylistFromResources();
       } else if ("com.quarirex.quranmp3offline.Podcast21026.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         keepServicePlaylist = null != Podcast21026.this.audioService && (null == Podcast21026.this.audioService.getPlaylist() || Podcast21026.this.audioService.getPlaylist().isSameAs(Podcast21026.this.playlist));
-        repeatMode2 = Playlist.RepeatMode.OFF;
-        shuffleMode2 = Podcast21026.this.getShuffleMode();
-        audioPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
+        repeatMode = Playlist.RepeatMode.OFF;
+        shuffleMode = Podcast21026.this.getShuffleMode();
+        loadedPlaylist = Podcast21026_PlaylistManager.getCurrentPlaylist();
 
-        if (null != audioPlaylist) {
-          Podcast21026.this.playlist = audioPlaylist;
-          Podcast21026.this.playlist.repeatMode = repeatMode2;
-          Podcast21026.this.playlist.shuffleMode = shuffleMode2;
+        if (null != loadedPlaylist) {
+          Podcast21026.this.playlist = loadedPlaylist;
+          Podcast21026.this.playlist.repeatMode = repeatMode;
+          Podcast21026.this.playlist.shuffleMode = shuffleMode;
           Podcast21026.this.syncWithService(Podcast21026.this.playlist);
           Podcast21026.this.refreshAdapter();
           if (keepServicePlaylist) {
