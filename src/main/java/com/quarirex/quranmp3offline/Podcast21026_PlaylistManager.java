@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.quarirex.quranmp3offline.Playlist.PlaylistExpander;
 import com.quarirex.quranmp3offline.Playlist.PlaylistStore;
@@ -102,7 +103,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	       Intent intent = new Intent(ACTION_LOAD, null, c, Podcast21026_PlaylistManager.class);
 	       intent.putExtra(Podcast21026_PlaylistManager.EXTRA_FILENAME, filename);
 	       // Zero turns off the staleness check. Without this extra, onHandleIntent falls back to
-	       // 86400000 ms (24 h).
+	       // DateUtils.DAY_IN_MILLIS, one day.
 	       intent.putExtra(Podcast21026_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
 	       return intent;
 	}
@@ -112,11 +113,11 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	{
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    
-		SharedPreferences prefs5 = c.getSharedPreferences(ROOT_PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = c.getSharedPreferences(ROOT_PREFS_NAME, Context.MODE_PRIVATE);
 		
-		if (prefs5 != null) {
-			if (prefs5.contains(STATUS_PREF_NAME))
-				status = PlaylistStatus.valueOf(prefs5.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name()));
+		if (prefs != null) {
+			if (prefs.contains(STATUS_PREF_NAME))
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_NAME, PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -137,18 +138,16 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	
 	private void savePlaylist(final Playlist playlist, final String filename)
 	{
-		Playlist p = playlist;
-
 		// A null or empty filename, or no playlist, sets ERROR_SAVING and ends the save before any
 		// write.
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 		
 		updateStatus(PlaylistStatus.SAVING);
-		loader = new PlaylistStore(p);
+		loader = new PlaylistStore(playlist);
 		if (loader == null)
 			return;
 		
@@ -221,19 +220,13 @@ public class Podcast21026_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper c) 
 	{
-	    PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-	    
-	    status = readStatus(c);
-	    
-	    return status == PlaylistStatus.EXPANDING;
+	    return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
 	
 	static boolean isLoadingOrExpanding(final ContextWrapper c) 
 	{
-	    PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-	    
-	    status = readStatus(c);
+	    PlaylistStatus status = readStatus(c);
 	    
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
@@ -241,9 +234,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 	
 	static boolean isSavingOrExpanding(final ContextWrapper c) 
 	{
-	    PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-	    
-	    status = readStatus(c);
+	    PlaylistStatus status = readStatus(c);
 	    
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -287,7 +278,7 @@ public class Podcast21026_PlaylistManager extends IntentService {
 				// Set first, so isLoadingOrExpanding reports true for the whole load.
 				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null  && !"".equals(filename)) {
 					// load the playlist
