@@ -107,8 +107,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 	private SeekBar getSeekBar() {
 		if (this.seekBar == null) {
-			SeekBar seekBar = (SeekBar) findViewById(R.id.seekbar);
-			this.seekBar = seekBar;
+			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		}
 		return this.seekBar;
 	}
@@ -140,9 +139,9 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private void applyThemeColor(int newColor) {
 		// themes
 		if (newColor == -1) {
-			int toolbarThemeAttrId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
-			if (toolbarThemeAttrId != 0) {
-				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttrId));
+			int toolbarThemeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			if (toolbarThemeResId != 0) {
+				newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				iconColor = newColor;
 			}
 		} else {
@@ -506,8 +505,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 							// update progress bar
 							if (downloadProgress == null) {
-								ProgressBar downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
-								Podcast16001_Episode.this.downloadProgress = downloadProgress;
+								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							}
 							if (downloadProgress != null) {
 								downloadProgress.setMax(t);
@@ -887,18 +885,15 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private void updateControlButtons(boolean isPlaying) {
 		// play button
 		if (this.playButton == null) {
-			ImageButton playButton = (ImageButton) findViewById(R.id.play);
-			this.playButton = playButton;
+			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		// pause button
 		if (this.pauseButton == null) {
-			ImageButton pauseButton = (ImageButton) findViewById(R.id.pause);
-			this.pauseButton = pauseButton;
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		// buttons view, needed to switch event listeners
 		if (this.buttonsView == null) {
-			View buttonsView = findViewById(R.id.buttons);
-			this.buttonsView = buttonsView;
+			this.buttonsView = findViewById(R.id.buttons);
 		}
 		// set listener
 		if (this.buttonsView != null) {
@@ -1022,8 +1017,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		if (audioCacheService == null) {
 			return CacheStatus.NONE;
 		}
-		CacheStatus cacheStatus = audioCacheService.getStatus(fromUri);
-		return cacheStatus;
+		return audioCacheService.getStatus(fromUri);
 	}
 
 	/**
@@ -1254,8 +1248,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 	private void hideDownloadProgress() {
 		// hide download progress
 		if (downloadProgress == null) {
-			ProgressBar downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
-			this.downloadProgress = downloadProgress;
+			this.downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1304,7 +1297,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		}
 	}
 
-	private boolean blinkingEnabled;
+	private boolean blinkVisible;
 
 	// toggles the current time view while paused
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -1312,8 +1305,8 @@ public class Podcast16001_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (timeCurrentView != null) {
-				timeCurrentView.setVisibility(blinkingEnabled ? View.VISIBLE : View.INVISIBLE);
-				blinkingEnabled = !blinkingEnabled;
+				timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1496,8 +1489,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 				stopBlinking();
 				// A cache status other than NONE, such as DOWNLOADING, is shown in place of plain
 				// PLAYING.
-				CacheStatus defaultStatus = CacheStatus.PLAYING;
-				updateStatusText(resolveCacheStatus(getCurrentFile(), defaultStatus));
+				updateStatusText(resolveCacheStatus(getCurrentFile(), CacheStatus.PLAYING));
 			} else if (playerState == PlaybackState.Paused) {
 				startBlinking();
 				updateStatusText(CacheStatus.PAUSED);
@@ -1704,8 +1696,8 @@ public class Podcast16001_Episode extends AndromoActivity {
 		ViewStub musicView = (ViewStub) findViewById(R.id.music_controls);
 		if (musicView != null) {
 			musicView.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own root id.
-			musicView.setInflatedId(-1);
+			// View.NO_ID lets the inflated layout keep its own root id.
+			musicView.setInflatedId(View.NO_ID);
 			View musicInflatedView = musicView.inflate();
 			if (musicInflatedView == null) {
 				musicView.setVisibility(View.GONE);
@@ -1714,8 +1706,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 		// retrieve play button
 		if (playButton == null) {
-			ImageButton playButton = (ImageButton) findViewById(R.id.play);
-			this.playButton = playButton;
+			this.playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1724,8 +1715,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 		}
 		// retrieve pause button
 		if (pauseButton == null) {
-			ImageButton pauseButton = (ImageButton) findViewById(R.id.pause);
-			this.pauseButton = pauseButton;
+			this.pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1734,8 +1724,7 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 		// retrieve buttons view
 		if (buttonsView == null) {
-			View buttonsView = findViewById(R.id.buttons);
-			this.buttonsView = buttonsView;
+			this.buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -1952,44 +1941,44 @@ public class Podcast16001_Episode extends AndromoActivity {
 
 				// current playlist item name
 				if (playlist != null) {
-					AudioItem item1 = playlist.get(trackIndex);
-					if (item1 != null) {
-						String n =  item1.title;
-						boolean artistSet = item1.artist != null && item1.artist.length() > 0;
-						boolean titleSet = item1.title != null && item1.title.length() > 0;
-						boolean dateSet = item1.year != null && item1.year.length() > 0;
+					AudioItem currentItem = playlist.get(trackIndex);
+					if (currentItem != null) {
+						String itemText =  currentItem.title;
+						boolean artistSet = currentItem.artist != null && currentItem.artist.length() > 0;
+						boolean titleSet = currentItem.title != null && currentItem.title.length() > 0;
+						boolean dateSet = currentItem.year != null && currentItem.year.length() > 0;
 						if (artistSet || titleSet || dateSet) {
-							n += " (";
+							itemText += " (";
 							if (artistSet) {
-								n += item1.artist;
+								itemText += currentItem.artist;
 								if (titleSet) {
-									n += ", " + item1.title;
+									itemText += ", " + currentItem.title;
 								}
 								if (dateSet) {
-									Date date = DateParser.parse(item1.year);
+									Date date = DateParser.parse(currentItem.year);
 									if (date != null) {
-										n += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (titleSet) {
-								n += item1.title;
+								itemText += currentItem.title;
 								if (dateSet) {
-									Date date = DateParser.parse(item1.year);
+									Date date = DateParser.parse(currentItem.year);
 									if (date != null) {
-										n += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+										itemText += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 									}
 								}
 							} else if (dateSet) {
-								Date date = DateParser.parse(item1.year);
+								Date date = DateParser.parse(currentItem.year);
 								if (date != null) {
-									n += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									itemText += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
-							n += ")";
+							itemText += ")";
 						}
-						n += " ";
-						n += item1.uri;
-						text = n;
+						itemText += " ";
+						itemText += currentItem.uri;
+						text = itemText;
 					}
 					subject = text;
 				}
