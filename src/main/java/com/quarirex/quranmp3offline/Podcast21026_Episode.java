@@ -162,9 +162,9 @@ public class Podcast21026_Episode extends AndromoActivity {
 				Playlist servicePL = audioService.getPlaylist();
 				if (servicePL != null && servicePL.size() > 0
 						&& audioService.playerType == 2) {
-					String pn = Podcast21026_Episode.this.getClass().getName();
-					if (pn.equals(servicePL.detailActivity)
-							|| pn.contains(servicePL.name)) {
+					String activityClassName = Podcast21026_Episode.this.getClass().getName();
+					if (activityClassName.equals(servicePL.detailActivity)
+							|| activityClassName.contains(servicePL.name)) {
 						playlist = servicePL;
 
 						loadTrack(playlist.getCurrentIndex());
@@ -382,7 +382,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int colorValue, int hslValue) {
+	protected void onToolbarSwatchReady(int colorValue, int textColor) {
 		// -1 means no swatch color was found, so the backgrounds keep their theme colors.
 		if (colorValue != -1) {
 			toolbarColor = colorValue;
@@ -396,23 +396,23 @@ public class Podcast21026_Episode extends AndromoActivity {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTint(hslValue);
+		applyToolbarTint(textColor);
 	}
 
 	/**
-	 * A hslValue of -1 reads the tint from the toolbar theme style. If the theme has no toolbar
+	 * A textColor of -1 reads the tint from the toolbar theme style. If the theme has no toolbar
 	 * style, the previous tintColor (initially 0xDFFFFFFF) is kept.
 	 */
-	private void applyToolbarTint(int hslValue) {
-		if (hslValue == -1) {
+	private void applyToolbarTint(int textColor) {
+		if (textColor == -1) {
 			int styleId = ThemeUtils.resolveThemeResource(this,
 					R.attr.toolbar_theme);
 			if (styleId != 0) {
-				hslValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
-				tintColor = hslValue;
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
+				tintColor = textColor;
 			}
 		} else {
-			tintColor = hslValue;
+			tintColor = textColor;
 		}
 		ImageView playIcon = (ImageView) this.findViewById(R.id.play);
 		if (playIcon != null) {
@@ -708,7 +708,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 				return super.onOptionsItemSelected(item);
 		}
 		// Only the share case breaks out of the switch, so this always starts the ACTION_SEND
-		// chooser intent.
+		// intent.
 		startActivity(intent);
 		return true;
 	}
@@ -822,7 +822,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 	private static void addMenuItem(ContextMenu menu, int menuId,
 									int stringId) {
 		if (menu.findItem(menuId) == null) {
-			menu.add(0, menuId, 0, stringId);
+			menu.add(Menu.NONE, menuId, Menu.NONE, stringId);
 		}
 	}
 
@@ -1504,10 +1504,10 @@ public class Podcast21026_Episode extends AndromoActivity {
 			Date tPubDate = DateParser.parse(newItem.year);
 			Date now = new Date();
 			if (tPubDate != null) {
-				// The relative date has one-minute resolution (60 * 1000 ms). A date that cannot
+				// The relative date has one-minute resolution. A date that cannot
 				// be parsed is shown as it is.
 				subDate = DateUtils.getRelativeTimeSpanString(
-					tPubDate.getTime(), now.getTime(), 60 * 1000,
+					tPubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE
 						| DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
@@ -1523,8 +1523,8 @@ public class Podcast21026_Episode extends AndromoActivity {
 		if (trackIndex != -1 && playlist != null) {
 			// Display is 1-based: index 2 in a list of 10 shows as "3 of 10".
 			final String trackStr = getString(R.string.x_of_y,
-				Integer.valueOf(trackIndex + 1),
-				Integer.valueOf(playlist.size()));
+				trackIndex + 1,
+				playlist.size());
 			if (trackNrView != null) {
 				trackNrView.setText(trackStr);
 				trackNrView.setVisibility(View.VISIBLE);
@@ -1890,7 +1890,7 @@ public class Podcast21026_Episode extends AndromoActivity {
 						.getStringExtra("com.quarirex.quranmp3offline.extra.STATE");
 				int playerType = intent.getIntExtra(
 					"com.quarirex.quranmp3offline.extra.PLAYER_TYPE", 0);
-				AudioItem playingItem = (AudioItem) intent
+				AudioItem playingItem = intent
 					.getParcelableExtra("com.quarirex.quranmp3offline.extra.CURRENT_ITEM");
 
 				// STATE_CHANGED affects this screen only when the player type is 2, the broadcast
