@@ -31,14 +31,14 @@ public class AspectRatioImageView extends ImageView {
         // Get attribute values from XML
         final TypedArray styleable = context.obtainStyledAttributes(attrs,
                 R.styleable.AspectRatioImageView, defStyle, 0);
-        // attribute 0 holds the match flags: 1 = width, 2 = height
-        matchWidth = (styleable.getInt(0, 0) & 1) == 1;
-        matchHeight = (styleable.getInt(0, 0) & 2) == 2;
-        // -1 means no ancestor, and the ancestor cap in onMeasure is skipped.
-        parentId = styleable.getResourceId(2, -1);
+        // the match flags: 1 = width, 2 = height
+        matchWidth = (styleable.getInt(R.styleable.AspectRatioImageView_dimensionMatch, 0) & 1) == 1;
+        matchHeight = (styleable.getInt(R.styleable.AspectRatioImageView_dimensionMatch, 0) & 2) == 2;
+        // View.NO_ID means no ancestor, and the ancestor cap in onMeasure is skipped.
+        parentId = styleable.getResourceId(R.styleable.AspectRatioImageView_parentView, View.NO_ID);
         // Both factors default to 1.0, and with both at 1.0 the ancestor lookup is skipped too.
-        widthFactor = styleable.getFloat(3, 1.f);
-        heightFactor = styleable.getFloat(1, 1.f);
+        widthFactor = styleable.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1.f);
+        heightFactor = styleable.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1.f);
         // All reads must happen before recycle.
         styleable.recycle();
     }
@@ -61,7 +61,7 @@ public class AspectRatioImageView extends ImageView {
                 - paddingHeight;
 
         // apply any custom sizing adjustments
-        if (this.parentId != -1 && (this.widthFactor != 1.0 || this.heightFactor != 1.0)) {
+        if (this.parentId != View.NO_ID && (this.widthFactor != 1.0 || this.heightFactor != 1.0)) {
             // look for the parent container
             // for better or worse we search by id (should be configured in the attributes)
             // and not specifically by type

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
  * above UI chrome (status and navigation bars, overlay action bars).
  */
 public class ScrimInsetsLinearLayout extends LinearLayout {
-    private Drawable background;
+    private Drawable insetForeground;
 
     private Rect insets;
     private Rect tempBounds = new Rect();
@@ -32,13 +32,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void readAttributes(final Context context, final AttributeSet attrs, int defStyleAttr) {
-        // Reuses the ScrimInsetsFrameLayout styleable. Index 0 is the scrim drawable.
+        // Reuses the ScrimInsetsFrameLayout styleable.
         final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
         if (typedArray == null) {
             return;
         }
 
-        this.background = typedArray.getDrawable(0);
+        this.insetForeground = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         typedArray.recycle();
 
@@ -54,27 +54,27 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         final int width = this.getWidth();
         final int height = this.getHeight();
-        if (this.insets != null && this.background != null) {
+        if (this.insets != null && this.insetForeground != null) {
             final int sc = canvas.save();
             // Offsets by scroll so the scrim stays on the visible edges while content scrolls.
             canvas.translate(this.getScrollX(), this.getScrollY());
 
             // Top
             this.tempBounds.set(0, 0, width, this.insets.top);
-            this.background.setBounds(this.tempBounds);
-            this.background.draw(canvas);
+            this.insetForeground.setBounds(this.tempBounds);
+            this.insetForeground.draw(canvas);
             // Bottom
             this.tempBounds.set(0, height - this.insets.bottom, width, height);
-            this.background.setBounds(this.tempBounds);
-            this.background.draw(canvas);
+            this.insetForeground.setBounds(this.tempBounds);
+            this.insetForeground.draw(canvas);
             // Left
             this.tempBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
-            this.background.setBounds(this.tempBounds);
-            this.background.draw(canvas);
+            this.insetForeground.setBounds(this.tempBounds);
+            this.insetForeground.draw(canvas);
             // Right
             this.tempBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
-            this.background.setBounds(this.tempBounds);
-            this.background.draw(canvas);
+            this.insetForeground.setBounds(this.tempBounds);
+            this.insetForeground.draw(canvas);
 
             canvas.restoreToCount(sc);
         }
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected boolean fitSystemWindows(final Rect insets) {
         // Returning true consumes the insets, so the children receive none.
         this.insets = new Rect(insets);
-        this.setWillNotDraw(this.background == null);
+        this.setWillNotDraw(this.insetForeground == null);
 
         android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
@@ -96,13 +96,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         super.onAttachedToWindow();
         // Lets the drawable invalidate this view while attached. The callback is cleared on
         // detach.
-        if (this.background != null) this.background.setCallback(this);
+        if (this.insetForeground != null) this.insetForeground.setCallback(this);
     }
 
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        if (this.background != null) this.background.setCallback(null);
+        if (this.insetForeground != null) this.insetForeground.setCallback(null);
     }
 
     public void setOnInsetsCallback(final ScrimInsetsLinearLayout.InsetsCallback insetsCallback) {
