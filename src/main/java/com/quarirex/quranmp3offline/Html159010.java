@@ -123,7 +123,7 @@ public class Html159010 extends AndromoActivity {
         }
 
         // also support webkit draw plugins in SDK
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -471,7 +471,7 @@ public class Html159010 extends AndromoActivity {
 
             // handle other web url's
             if (externalHandling) {
-                Uri superUri = null;
+                Uri externalUri = null;
                 try {
                     if (UriHelper.isWebViewLink(uri)) {
                         // let the web view load it
@@ -482,8 +482,8 @@ public class Html159010 extends AndromoActivity {
                     }
 
                     // rewrite the uri for external opening
-                    superUri = UriRewriter.rewriteExternal(uri);
-                    url = superUri.toString();
+                    externalUri = UriRewriter.rewriteExternal(uri);
+                    url = externalUri.toString();
 
                     // open externally
                     try {
@@ -503,10 +503,10 @@ public class Html159010 extends AndromoActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.formatDisplayText(UriHelper.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                     } else {
                         // display an error message
-                        if (superUri != null) {
+                        if (externalUri != null) {
                             // Once the rewritten URI exists, the error shows its display text
                             // rather than the original's.
-                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(superUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriHelper.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
                             // keep track of last URL
                             lastUrl = url;
                             // indicate we consumed the url
